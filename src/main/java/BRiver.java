@@ -28,7 +28,7 @@ public class BRiver extends MIDlet {
     }
 
     public void pauseApp() {
-        this.gameLoop.pause();
+        this.gameLoop.markSoftKey();
     }
 
     public void destroyApp(boolean unconditional) {

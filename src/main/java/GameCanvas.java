@@ -54,9 +54,9 @@ public final class GameCanvas
   {
     state2 = 10;
     image = GameEngine.reader.getSectionImage(24);
-    text = GameEngine.replaceText(GameEngine.textTable[3], "#1", GameEngine.savedScore + "");
+    text = GameEngine.replaceText(GameEngine.textTable[3], "#1", GameEngine.savedProgress + "");
     
-    panel = GameEngine.createMap();
+    panel = GameEngine.createTileMap();
     panel.setOffset(170, 74);
     panel.setPosition(GameEngine.centerX, GameEngine.centerY);
     panel.title = GameEngine.textTable[26];
@@ -112,7 +112,7 @@ public final class GameCanvas
     state2 = 11;
     text = GameEngine.textTable[34];
     // Total text height at 18 pixels per line break.
-    int j = 18 * GameEngine.countLineBreaks(text, 0);
+    int j = 18 * GameEngine.countLines(text, 0);
     topY = (GameEngine.screenHeight - 150 >> 1);
     image = GameEngine.reader.getSectionImage(24);
     
@@ -147,7 +147,7 @@ public final class GameCanvas
     GameEngine.state = 0;
     text = GameEngine.textTable[paramInt];
     image = GameEngine.reader.getSectionImage(24);
-    panel = GameEngine.createMap();
+    panel = GameEngine.createTileMap();
     setMask(32504);
     int i = 0;
     while (i == 0)
@@ -206,7 +206,7 @@ public final class GameCanvas
         GameEngine.drawScrolling(paramGraphics, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         
         panel.paint(paramGraphics);
-        GameEngine.drawWrappedText(paramGraphics, text, 0, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.screenHeight - 10, 33, 0, 18, 0);
+        GameEngine.drawTextBlock(paramGraphics, text, 0, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.screenHeight - 10, 33, 0, 18, 0);
         if (newHighScore) {
           GameEngine.drawText(0, paramGraphics, GameEngine.textTable[2], GameEngine.centerX, 10, 17, 0, 0);
         }
@@ -217,7 +217,7 @@ public final class GameCanvas
         paramGraphics.setColor(0);
         paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         int m = GameEngine.findRowStart(text, scrollPos, 0);
-        GameEngine.drawWrappedText(paramGraphics, text, m, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.centerY, 3, 0, 18, 0);
+        GameEngine.drawTextBlock(paramGraphics, text, m, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.centerY, 3, 0, 18, 0);
       }
       if (state2 == 11) {
         paintCredits(paramGraphics);
@@ -238,7 +238,7 @@ public final class GameCanvas
     // only then.
     if (ready)
     {
-      MenuPanel localMenuPanel = GameEngine.createMap();
+      MenuPanel localMenuPanel = GameEngine.createTileMap();
       localMenuPanel.setOffset(170, 74);
       localMenuPanel.setFrame(3);
       localMenuPanel.setPosition(GameEngine.centerX, GameEngine.centerY);
@@ -248,9 +248,9 @@ public final class GameCanvas
     // Bit 2 of the state picks the alternate left label. States 4 and up also draw a right label.
     if (GameEngine.state > 0)
     {
-      GameEngine.drawText(0, paramGraphics, (GameEngine.state & 0x2) == 0 ? GameEngine.softKeyLabel : GameEngine.altSoftKeyLabel, 2, GameEngine.screenHeight - 2, 36, 0, 0);
+      GameEngine.drawText(0, paramGraphics, (GameEngine.state & 0x2) == 0 ? GameEngine.rightBraceChars : GameEngine.leftBraceChars, 2, GameEngine.screenHeight - 2, 36, 0, 0);
       if (GameEngine.state >= 4) {
-        GameEngine.drawText(0, paramGraphics, GameEngine.softKeyLabel, GameEngine.screenWidth - 2, GameEngine.screenHeight - 2, 40, 0, 0);
+        GameEngine.drawText(0, paramGraphics, GameEngine.rightBraceChars, GameEngine.screenWidth - 2, GameEngine.screenHeight - 2, 40, 0, 0);
       }
     }
   }
@@ -326,7 +326,7 @@ public final class GameCanvas
       
       repaintNow();
       GameEngine.resetTimer();
-      GameEngine.loadTables(GameEngine.reader);
+      GameEngine.loadSineTable(GameEngine.reader);
       GameEngine.allocateImages(2);
       GameEngine.loadSprite(11, 0);
       GameEngine.loadSprite(15, 1);
@@ -335,9 +335,9 @@ public final class GameCanvas
       GameEngine.sound.store(GameEngine.reader.getSection(20), 0, 1);
       GameEngine.sound.store(GameEngine.reader.getSection(21), 1, 2);
       GameEngine.sound.store(GameEngine.reader.getSection(22), 1, 3);
-      GameEngine.loadAssets();
+      GameEngine.loadResources();
       
-      GameEngine.extraData = GameEngine.loadRecord();
+      GameEngine.extraData = GameEngine.loadGame();
       playFrames(arrayOfShort, 2000, 6);
       // The first resource is only needed for the intro frames. It is swapped out before the menus
       // start.
@@ -401,7 +401,7 @@ public final class GameCanvas
                 GameEngine.hasExtraData = true;
                 runScreen(localGameScene);
                 bool2 = localGameScene.success;
-                GameEngine.savedScore = localGameScene.getKeyState();
+                GameEngine.savedProgress = localGameScene.getKeyState();
                 j = localGameScene.result;
               }
               catch (Exception localException)
@@ -420,13 +420,13 @@ public final class GameCanvas
                 newHighScore = false;
                 i = GameEngine.savedLevel;
                 // Uses <=, so equalling the stored score also counts as a new high score.
-                if (GameEngine.saveSlots[i] <= GameEngine.savedScore)
+                if (GameEngine.saveSlots[i] <= GameEngine.savedProgress)
                 {
-                  GameEngine.saveSlots[i] = GameEngine.savedScore;
+                  GameEngine.saveSlots[i] = GameEngine.savedProgress;
                   
                   newHighScore = true;
                 }
-                GameEngine.saveRecord(null);
+                GameEngine.saveGame(null);
                 if (bool2) {
                   showCredits();
                 }

@@ -26,6 +26,7 @@ public final class GameEngine
 	
 	public static long lastTime;
 	public static char[] rightBraceChars = {'}'};
+	public static char[] leftBraceChars;
 	public static char[] leftAngleChars = {'<'};
 	public static char[] rightAngleChars = {'>'};
 	public static int state = 0;
@@ -51,7 +52,7 @@ public final class GameEngine
 	
 	static
 	{
-		(new char[1])[0] = '{';
+		(leftBraceChars = new char[1])[0] = '{';
 	}
 	
 	public static void playSound( int indexOfSound)
@@ -771,7 +772,7 @@ public final class GameEngine
 	
 	public static void loadSineTable(ResourceReader source) throws Exception
 	{
-		source.selectSection( 0);
+		source.seek( 0);
 		sineTable = source.readShortArray( 2);
 	}
 	
@@ -946,11 +947,11 @@ public final class GameEngine
 	
 	public static void loadResources() throws Exception
 	{
-		textTable = reader.readCharTable( 10);
-		reader.selectSection( 1);
-		mapData = reader.readShortTable( 2);
+		textTable = reader.getCharMatrix( 10);
+		reader.seek( 1);
+		mapData = reader.readShortMatrix( 2);
 		mapImage = reader.getSectionImage( 2);
-		new TileMap( mapImage, mapData);
+		new MenuPanel( mapImage, mapData);
 		edgeTile = reader.getSectionImage( 3);
 		overlayImage = reader.getSectionImage( 4);
 		bottomY = edgeTile.getHeight();
@@ -967,9 +968,9 @@ public final class GameEngine
 		middleY = baseY - bottomY;
 	}
 	
-	public static TileMap createTileMap()
+	public static MenuPanel createTileMap()
 	{
-		return new TileMap( mapImage, mapData);
+		return new MenuPanel( mapImage, mapData);
 	}
 	
 }

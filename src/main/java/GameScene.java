@@ -101,10 +101,10 @@ public abstract class GameScene {
 	 */
 	public final int runLoop(byte[] saveData) throws Exception {
 		result = -1;
-		panelRight = GameEngine.createMap();
-		panelBottom = GameEngine.createMap();
-		hud = GameEngine.createMap();
-		panelLeft = GameEngine.createMap();
+		panelRight = GameEngine.createTileMap();
+		panelBottom = GameEngine.createTileMap();
+		hud = GameEngine.createTileMap();
+		panelLeft = GameEngine.createTileMap();
 		panelRight.setOffset(211, 42);
 		panelRight.setPosition(GameEngine.centerX, GameEngine.bottomY);
 		panelBottom.setOffset(211, 42);
@@ -177,7 +177,7 @@ public abstract class GameScene {
 				input.repaintNow();
 				if (paused) {
 					input.ready = false;
-					GameEngine.saveRecord(getSaveData());
+					GameEngine.saveGame(getSaveData());
 					paused = false;
 				}
 				GameEngine.sleep(2L);
@@ -236,7 +236,7 @@ public abstract class GameScene {
 		input.setMask(102);
 		int key = 0;
 		GameEngine.getTickDelta();
-		choiceCursor = GameEngine.createMap();
+		choiceCursor = GameEngine.createTileMap();
 		choiceCursor.setOffset(hintX, hintY);
 		choiceCursor.setPosition(x, y);
 		while ((key & 32) == 0) {
@@ -383,7 +383,7 @@ public abstract class GameScene {
 	}
 
 	public final void drawPanels(Graphics graphics, boolean framed) {
-		GameEngine.drawBorders(graphics, framed ? 0 : 1);
+		GameEngine.drawFrame(graphics, framed ? 0 : 1);
 		panelRight.paint(graphics);
 		panelBottom.paint(graphics);
 	}
@@ -424,7 +424,7 @@ public abstract class GameScene {
 				choiceCursor.paint(graphics);
 				if (hint != null) {
 					int hintHeight = GameEngine.multiplyFixed(hintY, 200);
-					GameEngine.drawWrappedText(graphics, hint, 0, 0, GameEngine.screenHeight, dialogX, textY - hintHeight, 3, 0, 18, 0);
+					GameEngine.drawTextBlock(graphics, hint, 0, 0, GameEngine.screenHeight, dialogX, textY - hintHeight, 3, 0, 18, 0);
 					textY += hintHeight;
 				}
 			}

@@ -105,7 +105,7 @@ public final class GameScreen extends GameScene {
 		// A negative level makes runLoop skip both its opening sequence and its closing result
 		// screen.
 		level = -1;
-		cursorSprite = GameEngine.createMap();
+		cursorSprite = GameEngine.createTileMap();
 		showBoard = false;
 		if (mode2 == 1) {
 			panelRight.title = GameEngine.textTable[1];
@@ -121,7 +121,7 @@ public final class GameScreen extends GameScene {
 			// 138.
 			int margin = (GameEngine.screenHeight - 2 * baseX) / 2;
 			for (int i = 0; i < 3; i++) {
-				sprites[i] = GameEngine.createMap();
+				sprites[i] = GameEngine.createTileMap();
 				sprites[i].setOffset(GameEngine.screenWidth, 0);
 				sprites[i].framed = false;
 				sprites[i].itemPadX = padX;

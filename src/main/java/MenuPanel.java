@@ -116,7 +116,7 @@ public final class MenuPanel
       // band.
       int i7 = drawX + (anchorX >> 1);
       if (title != null) {
-        GameEngine.drawWrappedText(paramGraphics, title, 0, drawY, anchorY, i7, i6, 3, direction, 18, 0);
+        GameEngine.drawTextBlock(paramGraphics, title, 0, drawY, anchorY, i7, i6, 3, direction, 18, 0);
       }
       if (subtitle != null) {
         GameEngine.drawText(direction, paramGraphics, subtitle, i7, i2 + (headerHeight >> 1) - 1, 3, 0, 0);

@@ -164,7 +164,7 @@ public final class TileMapView {
   }
   private void paintSprites(Graphics g) {
     for (int i = 0; i < sprites.length; i++)
-      if (sprites[i].activeSeq >= 0)
+      if (sprites[i].animIndex >= 0)
         sprites[i].draw(g, viewX, viewY, viewWidth, viewHeight, cameraX, cameraY, false);
   }
   private void paintWidgets(Graphics g) {
