@@ -162,14 +162,16 @@ public class MakePacks {
 				{0, -1, -1, -1, -1, -1},
 				{9, -1, -1, -1, -1, -1}}));
 		p.image(26, 48, 32, 0xffe04020);
-		// Tile sheet: tile 0 sky, tile 1 ground; the map is 10 rows of 2 columns, ground line 256.
+		// Tile sheet: tile 0 sky, tile 1 ground. The map is 10 rows of 8 columns, ground line 256: a
+		// copy of the map must be as wide as the screen to wrap, and 104 copies make 26624 px.
 		p.image(27, 64, 32, 0xff5080c0);
 		short[][] tiles = new short[10][];
 		for (int row = 0; row < 10; row++) {
-			tiles[row] = row < 8 ? new short[] {0, 0} : new short[] {1, 1};
+			tiles[row] = new short[8];
+			java.util.Arrays.fill(tiles[row], (short) (row < 8 ? 0 : 1));
 		}
 		p.data(28, 31, concat(mat1(tiles),
-			mat2(new short[][] {{0, 0, 8, 232}, {0, 1, 30, 200}, {0, 2, 50, 248}}),
+			mat2(new short[][] {{0, 0, 8, 232}, {0, 1, 30, 200}, {0, 2, 50, 248}, {0, 2, 140, 248}, {0, 0, 200, 232}}),
 			mat2(new short[][] {{0, 40, 256}}),
 			mat2(null)));
 		// Obstacle hitboxes per animation 0-5 and player hitboxes per frame id, as (w, h) pairs.

@@ -124,6 +124,24 @@ final class Phone {
 		until(() -> scene().choiceActive > 0, 3000);
 	}
 
+	/** A new game at the difficulty given, through the help pages, to play. */
+	static GameLevel toLevel(int difficulty) {
+		toMenu(false);
+		choose(0);
+		until(() -> scene().dialogText == GameEngine.textTable[21], 2000);
+		choose(difficulty);
+		until(() -> scene() instanceof GameLevel, 8000);
+		GameLevel level = (GameLevel) scene();
+		for (int page = 0; page < 3; page++) {
+			char[] text = GameEngine.textTable[28 + page];
+			until(() -> level.hud != null && level.hud.title == text, 5000);
+			sleep(200);
+			press(FIRE);
+		}
+		until(() -> level.mode == 1, 2000);
+		return level;
+	}
+
 	static void sleep(int millis) {
 		try {
 			Thread.sleep(millis);
