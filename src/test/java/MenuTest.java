@@ -12,8 +12,11 @@ public class MenuTest {
 	}
 
 	@Test
-	public void introShowsFourFramesCentredOnTheirColours() {
+	public void startShowsFourIntroFramesCentredOnTheirColoursFullScreen() {
 		Phone.start();
+		Phone.until(() -> Phone.canvas().state2 == 5, 3000);
+		assertEquals(240, GameEngine.screenWidth);
+		assertEquals(320, GameEngine.screenHeight);
 		long[] shown = new long[4];
 		int[] colours = {0x000000, 0x202060, 0x602020, 0x000000};
 		Object last = null;

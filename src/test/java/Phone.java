@@ -124,9 +124,16 @@ final class Phone {
 		until(() -> scene().choiceActive > 0, 3000);
 	}
 
-	/** A new game at the difficulty given, through the help pages, to play. */
+	/**
+	 * From the title screen (reached with sound off if need be), a new game at the difficulty
+	 * given, through the help pages, to play.
+	 */
 	static GameLevel toLevel(int difficulty) {
-		toMenu(false);
+		if (!atTitle()) {
+			toTitle(false);
+		}
+		sleep(300);
+		press(FIRE);
 		choose(0);
 		until(() -> scene().dialogText == GameEngine.textTable[21], 2000);
 		choose(difficulty);
@@ -153,6 +160,14 @@ final class Phone {
 	/** Ends the game's thread, which only a stop can reach in the middle of its loops. */
 	@SuppressWarnings("removal")
 	static void stop() {
+		if (GameEngine.sound != null) {
+			// A negative index ends the sound thread.
+			GameEngine.stopSound();
+			synchronized (GameEngine.sound) {
+				GameEngine.sound.currentIndex = -1;
+				GameEngine.sound.notify();
+			}
+		}
 		while (game != null && game.isAlive()) {
 			game.stop();
 			sleep(50);
