@@ -51,6 +51,7 @@ public class LevelTest {
 		assertTrue(level.power > 3000);
 		assertTrue(player.x > startX + 60);
 		assertTrue(level.world.cameraX > 0);
+		assertTrue(level.distance > 0);
 		assertNotEquals(scroller, level.scroller.x);
 		Phone.until(() -> level.fuel < 500, 2000);
 		Phone.canvas().keyPressed(Phone.UP);
@@ -72,19 +73,13 @@ public class LevelTest {
 		GameLevel level = Phone.toLevel(0);
 		clearRoad(level);
 		Actor player = level.player;
-		Actor pickup = level.bullets[5];
-		pickup.setAnimation(0);
-		pickup.alive = true;
-		pickup.setPosition(player.x + 60, level.groundY);
+		Actor pickup = Phone.put(level.bullets[5], player.x + 60, level.groundY);
 		Phone.canvas().keyPressed(Phone.RIGHT);
 		Phone.until(() -> pickup.animIndex != 0, 3000);
 		Phone.canvas().keyReleased(Phone.RIGHT);
 		Phone.until(() -> level.fuel > 505, 500);
 		int fuel = level.fuel;
-		Actor rock = level.enemies[5];
-		rock.setAnimation(0);
-		rock.alive = true;
-		rock.setPosition(player.x + 60, level.groundY - 22);
+		Actor rock = Phone.put(level.enemies[5], player.x + 60, level.groundY - 22);
 		Phone.canvas().keyPressed(Phone.RIGHT);
 		Phone.until(() -> rock.animIndex == 6, 3000);
 		Phone.canvas().keyReleased(Phone.RIGHT);
@@ -118,6 +113,7 @@ public class LevelTest {
 		record.readInt();
 		assertEquals(distance, record.readInt());
 		assertFalse(record.readBoolean());
+		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
 		Phone.until(Phone::atTitle, 3000);
 		Phone.press(Phone.FIRE);

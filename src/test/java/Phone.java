@@ -59,8 +59,12 @@ final class Phone {
 		return game != null && game.isAlive() && MIDletBridge.getCurrentMIDlet() instanceof BRiver;
 	}
 
-	/** A short tap: pressed, held for a frame or two, released. */
+	/**
+	 * A short tap: pressed, held for a frame or two, released. It waits a little first, as a
+	 * player does: a key held when the game starts to listen counts only once it is released.
+	 */
 	static void press(int key) {
+		sleep(150);
 		canvas().keyPressed(key);
 		sleep(60);
 		canvas().keyReleased(key);
@@ -147,6 +151,14 @@ final class Phone {
 		}
 		until(() -> level.mode == 1, 2000);
 		return level;
+	}
+
+	/** Puts a pickup or an obstacle out on the road, waiting in its animation 0. */
+	static Actor put(Actor actor, int x, int y) {
+		actor.setAnimation(0);
+		actor.alive = true;
+		actor.setPosition(x, y);
+		return actor;
 	}
 
 	static void sleep(int millis) {

@@ -28,10 +28,7 @@ public class RulesTest {
 
 	/** Places the player at x (having come from prevX, at height above ground) by a rock at rockX. */
 	private static Actor hit(GameLevel level, int prevX, int x, int height, int rockX) {
-		Actor rock = level.enemies[0];
-		rock.setAnimation(0);
-		rock.alive = true;
-		rock.setPosition(rockX, level.groundY - 22);
+		Actor rock = Phone.put(level.enemies[0], rockX, level.groundY - 22);
 		level.player.setAnimation(height > 0 ? 2 : 0);
 		level.player.setPosition(prevX, level.groundY - height);
 		level.player.setPosition(x, level.groundY - height);

@@ -66,16 +66,10 @@ public class SoundTest {
 		Phone.until(Phone::atTitle, 3000);
 		GameLevel level = Phone.toLevel(0);
 		LevelTest.clearRoad(level);
-		Actor pickup = level.bullets[5];
-		pickup.setAnimation(0);
-		pickup.alive = true;
-		pickup.setPosition(level.player.x + 60, level.groundY);
+		Actor pickup = Phone.put(level.bullets[5], level.player.x + 60, level.groundY);
 		Phone.canvas().keyPressed(Phone.RIGHT);
 		until(2);
-		Actor rock = level.enemies[5];
-		rock.setAnimation(0);
-		rock.alive = true;
-		rock.setPosition(level.player.x + 60, level.groundY - 22);
+		Actor rock = Phone.put(level.enemies[5], level.player.x + 60, level.groundY - 22);
 		until(3);
 		Phone.canvas().keyReleased(Phone.RIGHT);
 		assertTrue(soundThreadAlive());
