@@ -342,23 +342,26 @@ public class MakePacks {
 				}
 			}
 		}
+		ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(ihdr);
+		try {
+			d.writeInt(w);
+			d.writeInt(h);
+			d.write(new byte[] {8, (byte) (alpha ? 6 : 2), 0, 0, 0});
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		byte[] signature = concat(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'},
+			chunk("IHDR", ihdr.toByteArray()));
+		// Compression levels give different sizes: the first that leaves room for a padding chunk.
 		for (int level = 9; level >= 0; level--) {
 			Deflater deflater = new Deflater(level);
 			deflater.setInput(raw);
 			deflater.finish();
 			byte[] zbuf = new byte[raw.length + 64];
 			byte[] idat = java.util.Arrays.copyOf(zbuf, deflater.deflate(zbuf));
-			ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(ihdr);
-			try {
-				d.writeInt(w);
-				d.writeInt(h);
-				d.write(new byte[] {8, (byte) (alpha ? 6 : 2), 0, 0, 0});
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			byte[] head = concat(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'},
-				chunk("IHDR", ihdr.toByteArray()), chunk("IDAT", idat));
+			deflater.end();
+			byte[] head = concat(signature, chunk("IDAT", idat));
 			int pad = size - head.length - 12;
 			if (size == 0 || pad == 0) {
 				return concat(head, chunk("IEND", new byte[0]));

@@ -1,3 +1,6 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -29,17 +32,11 @@ final class Phone {
 		GameEngine.saveSlots = new int[3];
 		GameEngine.soundOn = true;
 		GameEngine.state = 0;
-		String[] args = new String[extra.length + 5];
-		args[0] = "--appclassloader";
-		args[1] = "system";
-		args[2] = "--resizableDevice";
-		args[3] = "240";
-		args[4] = "320";
-		System.arraycopy(extra, 0, args, 5, extra.length);
-		String[] all = new String[args.length + 1];
-		System.arraycopy(args, 0, all, 0, args.length);
-		all[args.length] = "BRiver";
-		Headless.main(all);
+		List<String> args = new ArrayList<>(
+			Arrays.asList("--appclassloader", "system", "--resizableDevice", "240", "320"));
+		args.addAll(Arrays.asList(extra));
+		args.add("BRiver");
+		Headless.main(args.toArray(new String[0]));
 		until(() -> GameEngine.canvas != null, 5000);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement frame : thread.getStackTrace()) {
@@ -121,9 +118,15 @@ final class Phone {
 		press(FIRE);
 	}
 
-	/** From the title screen into the main menu. */
+	/** Through the intro to the title screen, and from it into the main menu. */
 	static void toMenu(boolean sound) {
 		toTitle(sound);
+		openMenu();
+	}
+
+	/** From the title screen into the main menu. */
+	static void openMenu() {
+		sleep(300);
 		press(FIRE);
 		until(() -> scene().choiceActive > 0, 3000);
 	}
@@ -136,8 +139,7 @@ final class Phone {
 		if (!atTitle()) {
 			toTitle(false);
 		}
-		sleep(300);
-		press(FIRE);
+		openMenu();
 		choose(0);
 		until(() -> scene().dialogText == GameEngine.textTable[21], 2000);
 		choose(difficulty);
