@@ -40,10 +40,10 @@ public final class SoundPlayer implements Runnable {
             players[currentIndex].realize();
             players[currentIndex].prefetch();
             stream.close();
+            players[currentIndex].start();
           } catch (Exception e) {
             ;
           }
-          players[currentIndex].start();
         }
         return;
       }
@@ -90,9 +90,9 @@ public final class SoundPlayer implements Runnable {
    */
   public final boolean play(int index) {
     if (buffers[index] != null) {
-      stop2();
-      currentIndex = index;
       synchronized (this) {
+        stop2();
+        currentIndex = index;
         notify();
       }
     }

@@ -76,6 +76,25 @@ public class SoundTest {
 	}
 
 	@Test
+	public void aSoundAskedForWhileOneIsReadiedOrAfterOneThatFailsStillPlays() throws Exception {
+		Phone.start();
+		Phone.toTitle(true);
+		until(0);
+		// The second comes while the first is still being made, which takes tens of milliseconds.
+		GameEngine.playSound(1);
+		Phone.sleep(10);
+		GameEngine.playSound(2);
+		until(2);
+		assertNull(GameEngine.sound.players[1]);
+		// Slot 4 holds data that is no sound.
+		GameEngine.sound.store(new byte[] {1, 2, 3}, 0, 4);
+		GameEngine.playSound(4);
+		GameEngine.playSound(3);
+		until(3);
+		assertTrue(soundThreadAlive());
+	}
+
+	@Test
 	public void soundOffStopsWhatPlaysAndPlaysNothingAfter() throws Exception {
 		Phone.start();
 		Phone.toMenu(false);
