@@ -251,7 +251,7 @@ public abstract class GameScene {
 				if (choiceIndex < 0) {
 					choiceIndex = 0;
 				} else if (options[indexOfNth(options, choiceIndex)] == 'I') {
-					continue;
+					choiceIndex += choiceIndex > 0 ? -1 : 1;
 				}
 			}
 			if ((key & 4) != 0) {
@@ -260,7 +260,7 @@ public abstract class GameScene {
 				if (choiceIndex >= choiceCount) {
 					choiceIndex = choiceCount - 1;
 				} else if (options[indexOfNth(options, choiceIndex)] == 'I') {
-					continue;
+					choiceIndex += choiceIndex < choiceCount - 1 ? 1 : -1;
 				}
 			}
 			if (cancellable && (key & 64) != 0) {

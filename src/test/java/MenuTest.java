@@ -82,6 +82,12 @@ public class MenuTest {
 		assertEquals(1, title.phase);
 		assertSame(GameEngine.textTable[14], title.dialogText);
 		assertEquals(0, title.choiceIndex);
+		// An option that starts with 'I' is passed over both ways.
+		GameEngine.textTable[14][GameScene.indexOfNth(GameEngine.textTable[14], 1)] = 'I';
+		Phone.press(Phone.DOWN);
+		assertEquals(2, title.choiceIndex);
+		Phone.press(Phone.UP);
+		assertEquals(0, title.choiceIndex);
 	}
 
 	@Test
