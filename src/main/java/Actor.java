@@ -276,14 +276,14 @@ public final class Actor {
         if (this.frameIndex < this.childSlots.length && this.childSlots[this.frameIndex] != null) {
             ch = this.childSlots[this.frameIndex];
             for (int i = 0; i < ch.length; i += 4) {
-                Actor child = this.children[ch[0]];
+                Actor child = this.children[ch[i]];
                 if (child != null) {
-                    child.applyFrame(ch[1]);
-                    child.y = this.screenY + ch[3];
+                    child.applyFrame(ch[i + 1]);
+                    child.y = this.screenY + ch[i + 3];
                     if (this.orientation == 2) {
-                        child.x = this.screenX + this.frameWidth - ch[2];
+                        child.x = this.screenX + this.frameWidth - ch[i + 2];
                     } else {
-                        child.x = this.screenX + ch[2];
+                        child.x = this.screenX + ch[i + 2];
                     }
                     child.orientation = this.orientation;
                     child.draw(g, ox, oy, px, py, x, y, true);
