@@ -272,7 +272,7 @@ public final class GameEngine
 		{
 			if (!absolute)
 			{
-				return (result - base);
+				return (result + base);
 			}
 			else
 			{
