@@ -879,8 +879,14 @@ public final class GameEngine
 			}
 			
 			RecordStore store = RecordStore.openRecordStore( "cs", true);
-			store.addRecord( record, 0, record.length);
-			store.closeRecordStore();
+			try
+			{
+				store.addRecord( record, 0, record.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 			// Kept only after the record was written.
 			extraData = data;
 		}

@@ -96,8 +96,8 @@ public abstract class GameScene {
 	}
 
 	/**
-	 * Returns 0 after setSuccess, the runMenu choice when that is positive, and otherwise -1.
-	 * Exceptions end the scene with whatever result holds.
+	 * Returns 0 after setSuccess, the runMenu choice when that is positive, 5 when an exception
+	 * ends the scene, and otherwise -1.
 	 */
 	public final int runLoop(byte[] saveData) throws Exception {
 		result = -1;
@@ -196,6 +196,7 @@ public abstract class GameScene {
 				input.waitFor(0, 32);
 			}
 		} catch (Exception ex) {
+			result = 5;
 		}
 		return result;
 	}

@@ -121,7 +121,7 @@ public final class ResourceReader {
 			pos += 2;
 			chars[i] = new char[len];
 			for (int j = 0; j < len; j++) {
-				chars[i][j] = (char) section[pos++];
+				chars[i][j] = (char) (section[pos++] & 0xFF);
 			}
 		}
 		return chars;
