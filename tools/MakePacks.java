@@ -315,8 +315,7 @@ public class MakePacks {
 		}
 
 		void image(int section, int w, int h, int argb) {
-			byte[] png = png(w, h, argb, sizes[section]);
-			System.arraycopy(png, 0, buffer, start[section - first], png.length);
+			data(section, png(w, h, argb, sizes[section]));
 		}
 
 		byte[] bytes() {
