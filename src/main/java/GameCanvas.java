@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas
-  extends GameCanvas2
+  extends InputCanvas
   implements Runnable
 {
   public GameScene screen;
   public MIDlet midlet;
   
-  public int state2 = 0;
+  public int view = 0;
   public Image image;
   public char[] text;
   public int scrollPos;
@@ -32,7 +32,7 @@ public final class GameCanvas
    */
   private void scrollText(int paramInt)
   {
-    state2 = 15;
+    view = 15;
     text = GameEngine.textTable[paramInt];
     scrollPos = 0;
     GameEngine.state = 5;
@@ -52,7 +52,7 @@ public final class GameCanvas
   private void showSplash()
     throws Exception
   {
-    state2 = 10;
+    view = 10;
     image = GameEngine.reader.getSectionImage(24);
     text = GameEngine.replaceText(GameEngine.textTable[3], "#1", GameEngine.savedProgress + "");
     
@@ -109,7 +109,7 @@ public final class GameCanvas
   private void showCredits()
     throws Exception
   {
-    state2 = 11;
+    view = 11;
     text = GameEngine.textTable[34];
     // Total text height at 18 pixels per line break.
     int j = 18 * GameEngine.countLines(text, 0);
@@ -143,7 +143,7 @@ public final class GameCanvas
   private int promptChoice(int paramInt)
     throws Exception
   {
-    state2 = 14;
+    view = 14;
     GameEngine.state = 0;
     text = GameEngine.textTable[paramInt];
     image = GameEngine.reader.getSectionImage(24);
@@ -168,15 +168,15 @@ public final class GameCanvas
   public final void paint(Graphics paramGraphics)
   {
     GameEngine.prepareDirectGraphics(paramGraphics);
-    // Only one state2 branch draws per frame. The overlay and soft keys below are drawn on top in
+    // Only one view branch draws per frame. The overlay and soft keys below are drawn on top in
     // every state.
-    if (state2 == 4)
+    if (view == 4)
     {
       screen.drawScene(paramGraphics);
     }
     else
     {
-      if (state2 == 14)
+      if (view == 14)
       {
         GameEngine.drawScrolling(paramGraphics, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         
@@ -201,7 +201,7 @@ public final class GameCanvas
         j = GameEngine.findRowStart(text, 1, 1);
         GameEngine.drawGlyphs(0, paramGraphics, text, j, j, 100, GameEngine.screenWidth - 3, k, 10, 0, 0);
       }
-      if (state2 == 10)
+      if (view == 10)
       {
         GameEngine.drawScrolling(paramGraphics, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         
@@ -211,7 +211,7 @@ public final class GameCanvas
           GameEngine.drawText(0, paramGraphics, GameEngine.textTable[2], GameEngine.centerX, 10, 17, 0, 0);
         }
       }
-      if (state2 == 15)
+      if (view == 15)
       {
         GameEngine.clipToScreen(paramGraphics);
         paramGraphics.setColor(0);
@@ -219,10 +219,10 @@ public final class GameCanvas
         int m = GameEngine.findRowStart(text, scrollPos, 0);
         GameEngine.drawTextBlock(paramGraphics, text, m, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.centerY, 3, 0, 18, 0);
       }
-      if (state2 == 11) {
+      if (view == 11) {
         paintCredits(paramGraphics);
       }
-      if (state2 == 5)
+      if (view == 5)
       {
         GameEngine.clipToScreen(paramGraphics);
         
@@ -263,7 +263,7 @@ public final class GameCanvas
     int i = -1;
     screen = paramGameScene;
     paramGameScene.input = this;
-    state2 = 4;
+    view = 4;
     try
     {
       i = paramGameScene.runLoop(GameEngine.extraData);
@@ -321,7 +321,7 @@ public final class GameCanvas
       
       // The first frame goes up before tables, sprites and sounds load, so the screen is not blank
       // during loading.
-      state2 = 5;
+      view = 5;
       scrollPos = (arrayOfShort[0][0] << 16 | arrayOfShort[0][1] << 8 | arrayOfShort[0][2]);
       
       repaintNow();
@@ -389,7 +389,7 @@ public final class GameCanvas
               GameEngine.stopSound();
               boolean bool2 = false;
               ready = true;
-              state2 = 20;
+              view = 20;
               repaintNow();
               ready = false;
               GameScene localGameScene = createScreen(10);

@@ -30,7 +30,7 @@ public final class GameEngine
 	public static char[] leftAngleChars = {'<'};
 	public static char[] rightAngleChars = {'>'};
 	public static int state = 0;
-	public static GameCanvas2 canvas;
+	public static InputCanvas canvas;
 	public static Image[] images;
 	public static short[][] glyphOffsets;
 	public static short[][] glyphYOffsets;
@@ -66,14 +66,14 @@ public final class GameEngine
 	
 	public static void stopSound()
 	{
-		sound.stop2();
+		sound.stop();
 	}
 	
 	public static void setSoundEnabled( boolean enabled)
 	{
 		if (!enabled)
 		{
-			sound.stop2();
+			sound.stop();
 		}
 		
 		soundOn = enabled;
@@ -184,7 +184,7 @@ public final class GameEngine
 		canvas.pressedKeys = 0;
     }
     
-    public static void init(GameCanvas2 gameCanvas)
+    public static void init(InputCanvas gameCanvas)
     {
         sound = new SoundPlayer();
         

@@ -21,7 +21,7 @@ public abstract class GameScene {
 	public int overlayCount;
 	public boolean showBoard;
 	public char[] dialogText;
-	public GameCanvas2 input;
+	public InputCanvas input;
 	public boolean finished;
 	public boolean needsClear;
 	public int cursor;

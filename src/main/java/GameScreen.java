@@ -6,13 +6,13 @@ public final class GameScreen extends GameScene {
 	public int frameCount;
 	public char[] buffer;
 	public int counter;
-	public int mode2;
+	public int kind;
 	public Image background;
     public MenuPanel cursorSprite;
     public MenuPanel[] sprites;
     public int selection;
 	public Actor menu;
-	public int cursor2;
+	public int rowStart;
 	public int state;
     public int spacing;
     public int panelWidth;
@@ -22,7 +22,7 @@ public final class GameScreen extends GameScene {
 	}
 
 	public GameScreen(int mode) {
-		mode2 = mode;
+		kind = mode;
 		spacing = GameEngine.multiplyFixed(GameEngine.screenHeight, 150);
 		panelWidth = GameEngine.multiplyFixed(GameEngine.screenHeight, 900);
 		spacing -= spacing % 2;
@@ -39,16 +39,16 @@ public final class GameScreen extends GameScene {
 		// 224 is the fire and both soft-key bits. Each press moves to the next row. When
 		// findRowStart returns a negative value, the cursor stays on the last valid row and the
 		// scene ends.
-		if (mode2 == 3 && (keys & 224) != 0) {
+		if (kind == 3 && (keys & 224) != 0) {
 			counter++;
-			int prevCursor = cursor2;
-			cursor2 = GameEngine.findRowStart(buffer, 0, counter);
-			if (cursor2 < 0) {
-				cursor2 = prevCursor;
+			int prevCursor = rowStart;
+			rowStart = GameEngine.findRowStart(buffer, 0, counter);
+			if (rowStart < 0) {
+				rowStart = prevCursor;
 				finished = true;
 			}
 		}
-		if (mode2 == 0) {
+		if (kind == 0) {
 			state = GameEngine.hasExtraData ? 1 : 0;
 			if ((keys & 32) != 0) {
 				int choice = state;
@@ -80,7 +80,7 @@ public final class GameScreen extends GameScene {
 				finished = true;
 			}
 		}
-		if (mode2 == 1 && (keys & 96) != 0) {
+		if (kind == 1 && (keys & 96) != 0) {
 			finished = true;
 		}
 		return result;
@@ -89,13 +89,13 @@ public final class GameScreen extends GameScene {
 	@Override
 	public final void reset() {
 		frameCount = 0;
-		cursor2 = 0;
+		rowStart = 0;
 		GameEngine.state = 0;
-		if (mode2 == 0) {
+		if (kind == 0) {
 			menu = new Actor();
 			menu.setPosition(0, 0);
 		}
-		if (mode2 == 1) {
+		if (kind == 1) {
 			GameEngine.state = 2;
 		}
 	}
@@ -107,7 +107,7 @@ public final class GameScreen extends GameScene {
 		level = -1;
 		cursorSprite = GameEngine.createTileMap();
 		showBoard = false;
-		if (mode2 == 1) {
+		if (kind == 1) {
 			panelRight.title = GameEngine.textTable[1];
 			panelBottom.title = GameEngine.textTable[8];
 			background = GameEngine.reader.getSectionImage(24);
@@ -132,7 +132,7 @@ public final class GameScreen extends GameScene {
 				sprites[i].setItems(lines, fonts, offsets, anchors);
 			}
 		}
-		if (mode2 == 0) {
+		if (kind == 0) {
 			background = GameEngine.reader.loadImage("sp.png");
 			cursorSprite.title = GameEngine.textTable[0];
 			cursorSprite.setOffset(108, spacing);
@@ -143,14 +143,14 @@ public final class GameScreen extends GameScene {
 
 	@Override
 	public final void render(Graphics graphics) {
-		if (mode2 == 1) {
+		if (kind == 1) {
 			GameEngine.drawScrolling(graphics, background, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 			drawPanels(graphics, false);
 			for (int i = 0; i < 3; i++) {
 				sprites[i].paint(graphics);
 			}
 		}
-		if (mode2 == 0) {
+		if (kind == 0) {
 			GameEngine.clipToScreen(graphics);
 			int offsetY = 0;
 			// The image is centred vertically only when it is shorter than the screen. The black

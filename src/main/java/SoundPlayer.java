@@ -69,7 +69,7 @@ public final class SoundPlayer implements Runnable {
   /**
    * Stops and releases the current slot's player; the next play creates a new one.
    */
-  public final void stop2() {
+  public final void stop() {
     if (currentIndex != -1) {
       try {
         if (players[currentIndex] != null) {
@@ -91,7 +91,7 @@ public final class SoundPlayer implements Runnable {
   public final boolean play(int index) {
     if (buffers[index] != null) {
       synchronized (this) {
-        stop2();
+        stop();
         currentIndex = index;
         notify();
       }

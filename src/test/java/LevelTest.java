@@ -101,7 +101,7 @@ public class LevelTest {
 		assertSame(GameEngine.textTable[31], level.hud.title);
 		int distance = level.distance;
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.canvas().state2 == 10 && Phone.canvas().panel != null, 3000);
+		Phone.until(() -> Phone.canvas().view == 10 && Phone.canvas().panel != null, 3000);
 		assertSame(GameEngine.textTable[26], Phone.canvas().panel.title);
 		assertEquals("distance " + distance, new String(Phone.canvas().text));
 		assertTrue(Phone.canvas().newHighScore);
@@ -136,10 +136,10 @@ public class LevelTest {
 		assertSame(GameEngine.textTable[32], level.hud.title);
 		Phone.sleep(200);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.canvas().state2 == 11, 3000);
+		Phone.until(() -> Phone.canvas().view == 11, 3000);
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.canvas().state2 == 10, 3000);
+		Phone.until(() -> Phone.canvas().view == 10, 3000);
 		assertEquals(level.distance, GameEngine.saveSlots[0]);
 		assertTrue(level.distance > 260);
 	}

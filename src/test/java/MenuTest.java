@@ -14,17 +14,17 @@ public class MenuTest {
 	@Test
 	public void startShowsFourIntroFramesCentredOnTheirColoursFullScreen() {
 		Phone.start();
-		Phone.until(() -> Phone.canvas().state2 == 5, 3000);
+		Phone.until(() -> Phone.canvas().view == 5, 3000);
 		assertEquals(240, GameEngine.screenWidth);
 		assertEquals(320, GameEngine.screenHeight);
 		long[] shown = new long[4];
 		int[] colours = {0x000000, 0x202060, 0x602020, 0x000000};
 		Object last = null;
 		int frame = -1;
-		while (Phone.canvas().state2 != 15) {
+		while (Phone.canvas().view != 15) {
 			GameCanvas canvas = Phone.canvas();
 			Object image = canvas.image;
-			if (image != null && image != last && canvas.state2 == 5) {
+			if (image != null && image != last && canvas.view == 5) {
 				last = image;
 				shown[++frame] = System.currentTimeMillis();
 				assertEquals(colours[frame], canvas.scrollPos);
@@ -42,14 +42,14 @@ public class MenuTest {
 	@Test
 	public void storyShowsOneRowPerKeyOrAfterFifteenSeconds() {
 		Phone.start();
-		Phone.until(() -> Phone.canvas().state2 == 15, 15000);
+		Phone.until(() -> Phone.canvas().view == 15, 15000);
 		assertEquals(GameEngine.textTable[4], Phone.canvas().text);
 		assertEquals(0, Phone.canvas().scrollPos);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Phone.canvas().scrollPos);
 		Phone.until(() -> Phone.canvas().scrollPos == 2, 16000);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.canvas().state2 == 14, 2000);
+		Phone.until(() -> Phone.canvas().view == 14, 2000);
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class MenuTest {
 		Phone.toMenu(false);
 		GameEngine.saveSlots[1] = 42;
 		Phone.choose(3);
-		Phone.until(() -> Phone.scene() instanceof GameScreen && ((GameScreen) Phone.scene()).mode2 == 1, 3000);
+		Phone.until(() -> Phone.scene() instanceof GameScreen && ((GameScreen) Phone.scene()).kind == 1, 3000);
 		GameScreen scores = (GameScreen) Phone.scene();
 		Phone.until(() -> scores.sprites[2] != null, 2000);
 		for (int i = 0; i < 3; i++) {
@@ -158,7 +158,7 @@ public class MenuTest {
 		Phone.start();
 		Phone.toMenu(false);
 		Phone.choose(4);
-		Phone.until(() -> Phone.canvas().state2 == 11, 3000);
+		Phone.until(() -> Phone.canvas().view == 11, 3000);
 		assertSame(GameEngine.textTable[34], Phone.canvas().text);
 		Phone.until(() -> Phone.canvas().scrollPos > 20, 3000);
 		Phone.press(Phone.FIRE);

@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * loader, so a test sees the game's own GameEngine, and plays it through GameEngine.canvas.
  */
 final class Phone {
-	// Key codes of the phone's keypad (GameCanvas2): 2 up, 4 left, 6 right, 8 down, 5 fire.
+	// Key codes of the phone's keypad (InputCanvas): 2 up, 4 left, 6 right, 8 down, 5 fire.
 	static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	// GameEngine.init turns the table into running totals, so each start gets the table back.
@@ -88,11 +88,11 @@ final class Phone {
 
 	/** Through the intro frames, the story and the sound question (fire: yes) to the title. */
 	static void toTitle(boolean sound) {
-		until(() -> canvas().state2 == 15, 15000);
-		while (canvas().state2 == 15) {
+		until(() -> canvas().view == 15, 15000);
+		while (canvas().view == 15) {
 			press(FIRE);
 		}
-		until(() -> canvas().state2 == 14, 3000);
+		until(() -> canvas().view == 14, 3000);
 		sleep(200);
 		press(sound ? RIGHT_SOFT : LEFT_SOFT);
 		until(() -> canvas().screen instanceof GameScreen, 3000);
@@ -106,7 +106,7 @@ final class Phone {
 
 	/** True on the title screen, where each pass of the menu loop starts. */
 	static boolean atTitle() {
-		return scene() instanceof GameScreen && ((GameScreen) scene()).mode2 == 0;
+		return scene() instanceof GameScreen && ((GameScreen) scene()).kind == 0;
 	}
 
 	/** Moves the open option dialog's cursor to index and takes it with fire. */

@@ -107,7 +107,7 @@ public class SoundTest {
 		Phone.sleep(300);
 		assertNull(GameEngine.sound.players[0]);
 		Phone.choose(4);
-		Phone.until(() -> Phone.canvas().state2 == 11, 3000);
+		Phone.until(() -> Phone.canvas().view == 11, 3000);
 		Phone.sleep(500);
 		assertNull(GameEngine.sound.players[1]);
 	}

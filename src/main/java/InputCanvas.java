@@ -4,7 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
  * Key bits: 2 up, 4 down, 8 left, 16 right, 32 fire, 64 left soft key, 128 right soft key. Digit
  * keys 0, *, #, 1, 3, 7 and 9 use 256 through 16384.
  */
-public abstract class GameCanvas2 extends FullCanvas implements Runnable {
+public abstract class InputCanvas extends FullCanvas implements Runnable {
 
 	public int pressedKeys;
 	public int releasedKeys;
