@@ -19,21 +19,14 @@ public final class GameCanvas
   public int imageY;
   public int topY;
   
-  public GameCanvas()
-  {
-    // Single-character arrays that are built and thrown away
-    (new char[1])[0] = '<';
-    (new char[1])[0] = '>';
-  }
-  
   /**
    * Shows the text one row further per pass, pausing between rows, until findRowStart finds no row
    * at scrollPos. The text is then dropped.
    */
-  private void scrollText(int paramInt)
+  private void scrollText(int textId)
   {
     view = 15;
-    text = GameEngine.textTable[paramInt];
+    text = GameEngine.textTable[textId];
     scrollPos = 0;
     GameEngine.state = 5;
     while (GameEngine.findRowStart(text, scrollPos, 0) != -1)
@@ -80,30 +73,30 @@ public final class GameCanvas
    * Draws a 150-pixel-high window starting at topY. Rows rise as scrollPos grows, so row 0 starts
    * at the window bottom.
    */
-  private void paintCredits(Graphics paramGraphics)
+  private void paintCredits(Graphics g)
   {
     // Skips rows already scrolled past the top. For example, scrollPos 330 gives (330-150)/18 =
     // 10, so drawing starts at row 10.
-    int j = Math.max((scrollPos - 150) / 18, 0);
-    int k = topY + 150;
-    int i = k - scrollPos;
-    int m = GameEngine.findRowStart(text, 0, j);
-    GameEngine.drawScrolling(paramGraphics, image, 80, 0, topY, GameEngine.screenWidth, 150);
-    // y of row j: the window bottom minus scrollPos, plus 18 pixels per skipped row.
-    int n = i + j * 18;
+    int firstRow = Math.max((scrollPos - 150) / 18, 0);
+    int bottom = topY + 150;
+    int rowZeroY = bottom - scrollPos;
+    int pos = GameEngine.findRowStart(text, 0, firstRow);
+    GameEngine.drawScrolling(g, image, 80, 0, topY, GameEngine.screenWidth, 150);
+    // y of row firstRow: the window bottom minus scrollPos, plus 18 pixels per skipped row.
+    int y = rowZeroY + firstRow * 18;
     // drawGlyphs returns the end of the drawn row; step past it to the next row
-    for (; (m >= 0) && (m < text.length); m++)
+    for (; (pos >= 0) && (pos < text.length); pos++)
     {
-      m = GameEngine.drawGlyphs(0, paramGraphics, text, m, 0, 100, GameEngine.centerX, n, 17, 0, -1);
-      n += 18;
-      if (n >= k) {
+      pos = GameEngine.drawGlyphs(0, g, text, pos, 0, 100, GameEngine.centerX, y, 17, 0, -1);
+      y += 18;
+      if (y >= bottom) {
         break;
       }
     }
     // Covers the bands above and below the window so rows that spill out of it stay hidden.
-    GameEngine.clipToScreen(paramGraphics);
-    paramGraphics.fillRect(0, 0, GameEngine.screenWidth, topY);
-    paramGraphics.fillRect(0, k, GameEngine.screenWidth, topY);
+    GameEngine.clipToScreen(g);
+    g.fillRect(0, 0, GameEngine.screenWidth, topY);
+    g.fillRect(0, bottom, GameEngine.screenWidth, topY);
   }
   
   private void showCredits()
@@ -112,7 +105,7 @@ public final class GameCanvas
     view = 11;
     text = GameEngine.textTable[34];
     // Total text height at 18 pixels per line break.
-    int j = 18 * GameEngine.countLines(text, 0);
+    int height = 18 * GameEngine.countLines(text, 0);
     topY = (GameEngine.screenHeight - 150 >> 1);
     image = GameEngine.reader.getSectionImage(24);
     
@@ -123,10 +116,9 @@ public final class GameCanvas
     GameEngine.playSound(1);
     // Runs until the last line has crossed the whole 150-pixel window. At 50 ms per pixel, 10 line
     // breaks take (180+150)*50 = 16500 ms.
-    while (scrollPos < j + 150)
+    while (scrollPos < height + 150)
     {
-      int k = GameEngine.getElapsedMillis();
-      scrollPos = (k / 50);
+      scrollPos = GameEngine.getElapsedMillis() / 50;
       repaintNow();
       if (GameEngine.isTimerReady()) {
         break;
@@ -140,117 +132,117 @@ public final class GameCanvas
   /**
    * Blocks until a key arrives. Returns 1 if the key bits meet mask 0x54B0, otherwise 0.
    */
-  private int promptChoice(int paramInt)
+  private int promptChoice(int textId)
     throws Exception
   {
     view = 14;
     GameEngine.state = 0;
-    text = GameEngine.textTable[paramInt];
+    text = GameEngine.textTable[textId];
     image = GameEngine.reader.getSectionImage(24);
     panel = GameEngine.createTileMap();
     setMask(32504);
-    int i = 0;
-    while (i == 0)
+    int keys = 0;
+    while (keys == 0)
     {
       repaintNow();
-      i = pollKeys();
+      keys = pollKeys();
       GameEngine.sleep(5L);
     }
     text = null;
     image = null;
     panel = null;
-    if ((i & 0x54B0) != 0) {
+    if ((keys & 0x54B0) != 0) {
       return 1;
     }
     return 0;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    GameEngine.prepareDirectGraphics(paramGraphics);
+    GameEngine.prepareDirectGraphics(g);
     // Only one view branch draws per frame. The overlay and soft keys below are drawn on top in
     // every state.
     if (view == 4)
     {
-      screen.drawScene(paramGraphics);
+      screen.drawScene(g);
     }
     else
     {
       if (view == 14)
       {
-        GameEngine.drawScrolling(paramGraphics, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        GameEngine.drawScrolling(g, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         
         panel.setFrame(3);
         panel.setOffset(GameEngine.screenWidth + 10, GameEngine.multiplyFixed(GameEngine.screenHeight, 400));
-        int i = GameEngine.multiplyFixed(GameEngine.screenHeight, 450);
-        panel.setPosition(GameEngine.centerX, i);
+        int panelY = GameEngine.multiplyFixed(GameEngine.screenHeight, 450);
+        panel.setPosition(GameEngine.centerX, panelY);
         panel.title = text;
-        panel.paint(paramGraphics);
+        panel.paint(g);
         
         panel.setFrame(33);
         panel.setOffset(GameEngine.screenWidth + 14, 34);
         panel.setPosition(GameEngine.centerX, GameEngine.screenHeight + 4);
         panel.title = null;
-        panel.paint(paramGraphics);
+        panel.paint(g);
         
-        int j = GameEngine.findRowStart(text, 1, 0);
-        int k = GameEngine.screenHeight - 13;
+        int pos = GameEngine.findRowStart(text, 1, 0);
+        int y = GameEngine.screenHeight - 13;
         
-        GameEngine.drawGlyphs(0, paramGraphics, text, j, j, 100, 3, k, 6, 0, 0);
+        GameEngine.drawGlyphs(0, g, text, pos, pos, 100, 3, y, 6, 0, 0);
         
-        j = GameEngine.findRowStart(text, 1, 1);
-        GameEngine.drawGlyphs(0, paramGraphics, text, j, j, 100, GameEngine.screenWidth - 3, k, 10, 0, 0);
+        pos = GameEngine.findRowStart(text, 1, 1);
+        GameEngine.drawGlyphs(0, g, text, pos, pos, 100, GameEngine.screenWidth - 3, y, 10, 0, 0);
       }
       if (view == 10)
       {
-        GameEngine.drawScrolling(paramGraphics, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        GameEngine.drawScrolling(g, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         
-        panel.paint(paramGraphics);
-        GameEngine.drawTextBlock(paramGraphics, text, 0, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.screenHeight - 10, 33, 0, 18, 0);
+        panel.paint(g);
+        GameEngine.drawTextBlock(g, text, 0, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.screenHeight - 10, 33, 0, 18, 0);
         if (newHighScore) {
-          GameEngine.drawText(0, paramGraphics, GameEngine.textTable[2], GameEngine.centerX, 10, 17, 0, 0);
+          GameEngine.drawText(0, g, GameEngine.textTable[2], GameEngine.centerX, 10, 17, 0, 0);
         }
       }
       if (view == 15)
       {
-        GameEngine.clipToScreen(paramGraphics);
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-        int m = GameEngine.findRowStart(text, scrollPos, 0);
-        GameEngine.drawTextBlock(paramGraphics, text, m, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.centerY, 3, 0, 18, 0);
+        GameEngine.clipToScreen(g);
+        g.setColor(0);
+        g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        int pos = GameEngine.findRowStart(text, scrollPos, 0);
+        GameEngine.drawTextBlock(g, text, pos, 0, GameEngine.screenHeight, GameEngine.centerX, GameEngine.centerY, 3, 0, 18, 0);
       }
       if (view == 11) {
-        paintCredits(paramGraphics);
+        paintCredits(g);
       }
       if (view == 5)
       {
-        GameEngine.clipToScreen(paramGraphics);
+        GameEngine.clipToScreen(g);
         
         // In this state scrollPos holds a packed RGB background colour, not a scroll offset.
-        paramGraphics.setColor(scrollPos);
-        paramGraphics.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        g.setColor(scrollPos);
+        g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         imageX = (GameEngine.centerX - image.getWidth() / 2);
         imageY = (GameEngine.centerY - image.getHeight() / 2);
-        paramGraphics.drawImage(image, imageX, imageY, 20);
+        g.drawImage(image, imageX, imageY, 20);
       }
     }
     // ready is only true around the single repaint before a level starts, so this overlay shows
     // only then.
     if (ready)
     {
-      MenuPanel localMenuPanel = GameEngine.createTileMap();
-      localMenuPanel.setOffset(170, 74);
-      localMenuPanel.setFrame(3);
-      localMenuPanel.setPosition(GameEngine.centerX, GameEngine.centerY);
-      localMenuPanel.title = GameEngine.textTable[25];
-      localMenuPanel.paint(paramGraphics);
+      MenuPanel overlay = GameEngine.createTileMap();
+      overlay.setOffset(170, 74);
+      overlay.setFrame(3);
+      overlay.setPosition(GameEngine.centerX, GameEngine.centerY);
+      overlay.title = GameEngine.textTable[25];
+      overlay.paint(g);
     }
     // Bit 2 of the state picks the alternate left label. States 4 and up also draw a right label.
     if (GameEngine.state > 0)
     {
-      GameEngine.drawText(0, paramGraphics, (GameEngine.state & 0x2) == 0 ? GameEngine.rightBraceChars : GameEngine.leftBraceChars, 2, GameEngine.screenHeight - 2, 36, 0, 0);
+      GameEngine.drawText(0, g, (GameEngine.state & 0x2) == 0 ? GameEngine.rightBraceChars : GameEngine.leftBraceChars, 2, GameEngine.screenHeight - 2, 36, 0, 0);
       if (GameEngine.state >= 4) {
-        GameEngine.drawText(0, paramGraphics, GameEngine.rightBraceChars, GameEngine.screenWidth - 2, GameEngine.screenHeight - 2, 40, 0, 0);
+        GameEngine.drawText(0, g, GameEngine.rightBraceChars, GameEngine.screenWidth - 2, GameEngine.screenHeight - 2, 40, 0, 0);
       }
     }
   }
@@ -258,18 +250,18 @@ public final class GameCanvas
   /**
    * Returns -1 if the scene loop throws. The exception is swallowed.
    */
-  private int runScreen(GameScene paramGameScene)
+  private int runScreen(GameScene scene)
   {
-    int i = -1;
-    screen = paramGameScene;
-    paramGameScene.input = this;
+    int result = -1;
+    screen = scene;
+    scene.input = this;
     view = 4;
     try
     {
-      i = paramGameScene.runLoop(GameEngine.extraData);
+      result = scene.runLoop(GameEngine.extraData);
     }
-    catch (Exception localException) {}
-    return i;
+    catch (Exception e) {}
+    return result;
   }
   
   private void releaseScreen()
@@ -278,32 +270,32 @@ public final class GameCanvas
     GameEngine.collectGarbage();
   }
   
-  private static GameScene createScreen(int paramInt)
+  private static GameScene createScreen(int code)
   {
     // Only code 10 yields a scene. Any other code gives null.
-    return paramInt == 10 ? new GameLevel() : null;
+    return code == 10 ? new GameLevel() : null;
   }
   
   /**
-   * Waits out the remainder of paramInt1 since the last timer reset. It then shows frames 1
-   * onward, each with image section paramInt2+i and colour row i. Row 0 is shown by run. Always
+   * Waits out the remainder of frameTime since the last timer reset. It then shows frames 1
+   * onward, each with image section firstSection+i and colour row i. Row 0 is shown by run. Always
    * returns 0.
    */
-  private int playFrames(short[][] paramArrayOfShort, int paramInt1, int paramInt2)
+  private int playFrames(short[][] colours, int frameTime, int firstSection)
     throws Exception
   {
     int i;
-    if ((i = GameEngine.getElapsedMillis()) < paramInt1) {
-      waitFor(paramInt1 - i, 480);
+    if ((i = GameEngine.getElapsedMillis()) < frameTime) {
+      waitFor(frameTime - i, 480);
     }
-    for (i = 1; i < paramArrayOfShort.length; i++)
+    for (i = 1; i < colours.length; i++)
     {
-      image = GameEngine.reader.getSectionImage(paramInt2 + i);
+      image = GameEngine.reader.getSectionImage(firstSection + i);
       // Background colour packed from an RGB triple
-      scrollPos = (paramArrayOfShort[i][0] << 16 | paramArrayOfShort[i][1] << 8 | paramArrayOfShort[i][2]);
+      scrollPos = (colours[i][0] << 16 | colours[i][1] << 8 | colours[i][2]);
       
       repaintNow();
-      waitFor(paramInt1, 480);
+      waitFor(frameTime, 480);
     }
     return 0;
   }
@@ -316,13 +308,13 @@ public final class GameCanvas
       
       GameEngine.reader.loadResource("bbfijo", 29061);
       GameEngine.reader.seek(5);
-      short[][] arrayOfShort = GameEngine.reader.readShortMatrix(2);
+      short[][] colours = GameEngine.reader.readShortMatrix(2);
       image = GameEngine.reader.getSectionImage(6);
       
       // The first frame goes up before tables, sprites and sounds load, so the screen is not blank
       // during loading.
       view = 5;
-      scrollPos = (arrayOfShort[0][0] << 16 | arrayOfShort[0][1] << 8 | arrayOfShort[0][2]);
+      scrollPos = (colours[0][0] << 16 | colours[0][1] << 8 | colours[0][2]);
       
       repaintNow();
       GameEngine.resetTimer();
@@ -338,7 +330,7 @@ public final class GameCanvas
       GameEngine.loadResources();
       
       GameEngine.extraData = GameEngine.loadGame();
-      playFrames(arrayOfShort, 2000, 6);
+      playFrames(colours, 2000, 6);
       // The first resource is only needed for the intro frames. It is swapped out before the menus
       // start.
       GameEngine.reader.reset();
@@ -347,99 +339,99 @@ public final class GameCanvas
       
       scrollText(4);
       GameEngine.soundOn = (promptChoice(27) == 1);
-      boolean bool = false;
-      GameScreen localGameScreen;
+      boolean quit = false;
+      GameScreen menu;
       for (;;)
       {
-        localGameScreen = new GameScreen(0);
-        runScreen(localGameScreen);
-        int i = localGameScreen.selection;
+        menu = new GameScreen(0);
+        runScreen(menu);
+        int level = menu.selection;
         
-        int k = localGameScreen.state;
+        int action = menu.state;
         releaseScreen();
         // 4 and 5 show a screen, then fall back to the menu. 6 leaves the loop at once.
-        if (k == 4)
+        if (action == 4)
         {
           GameEngine.stopSound();
-          localGameScreen = new GameScreen(1);
-          runScreen(localGameScreen);
+          menu = new GameScreen(1);
+          runScreen(menu);
           releaseScreen();
         }
-        if (k == 5)
+        if (action == 5)
         {
           GameEngine.stopSound();
           showCredits();
         }
-        if (k != 6)
+        if (action != 6)
         {
           // Starts a new game at the selected level. This happens on 0, or on 1 when there is no
           // game to resume.
-          if ((k == 0) || ((k == 1) && (!GameEngine.hasExtraData)))
+          if ((action == 0) || ((action == 1) && (!GameEngine.hasExtraData)))
           {
-            GameEngine.setSavedLevel(i);
+            GameEngine.setSavedLevel(level);
             GameEngine.extraData = null;
-            k = 1;
+            action = 1;
           }
           playLoop:
-          if (k == 1)
+          if (action == 1)
           {
-            int j;
+            int result;
             do
             {
               GameEngine.stopSound();
-              boolean bool2 = false;
+              boolean won = false;
               ready = true;
               view = 20;
               repaintNow();
               ready = false;
-              GameScene localGameScene = createScreen(10);
-              localGameScene.cursor = i;
+              GameScene scene = createScreen(10);
+              scene.cursor = level;
               try
               {
                 // Marked as resumable before play. It stays set unless the level finishes with
                 // result 0.
                 GameEngine.hasExtraData = true;
-                runScreen(localGameScene);
-                bool2 = localGameScene.success;
-                GameEngine.savedProgress = localGameScene.getKeyState();
-                j = localGameScene.result;
+                runScreen(scene);
+                won = scene.success;
+                GameEngine.savedProgress = scene.getKeyState();
+                result = scene.result;
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
                 // A crash inside the level is treated as result 5, which restarts the level.
-                j = 5;
+                result = 5;
               }
-              catch (Error localError)
+              catch (Error e)
               {
-                j = 5;
+                result = 5;
               }
               releaseScreen();
-              if (j == 0)
+              if (result == 0)
               {
                 GameEngine.hasExtraData = false;
                 newHighScore = false;
-                i = GameEngine.savedLevel;
+                level = GameEngine.savedLevel;
                 // Uses <=, so equalling the stored score also counts as a new high score.
-                if (GameEngine.saveSlots[i] <= GameEngine.savedProgress)
+                if (GameEngine.saveSlots[level] <= GameEngine.savedProgress)
                 {
-                  GameEngine.saveSlots[i] = GameEngine.savedProgress;
+                  GameEngine.saveSlots[level] = GameEngine.savedProgress;
                   
                   newHighScore = true;
                 }
                 GameEngine.saveGame(null);
-                if (bool2) {
+                if (won) {
                   showCredits();
                 }
                 showSplash();
                 break playLoop;
               }
-              if (j == 3) {
+              if (result == 3) {
                 break playLoop;
               }
-            } while (j != 4);
-            bool = true;
+            } while (result != 4);
+            quit = true;
           }
-          if (!bool) {
+          if (!quit) {
             continue;
           }
         }
@@ -447,7 +439,7 @@ public final class GameCanvas
         break;
       }
     }
-    catch (Exception localException1) {}catch (Error localError1) {}
+    catch (Exception e) {}catch (Error e) {}
     // Reached on every exit path, including after a swallowed exception or error.
     midlet.notifyDestroyed();
   }

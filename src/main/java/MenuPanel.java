@@ -23,21 +23,21 @@ public final class MenuPanel
   public short[] itemPadX;
   public short[] itemPadY;
   
-  public MenuPanel(Image paramImage, short[][] paramArrayOfShort)
+  public MenuPanel(Image image, short[][] layout)
   {
-    image = paramImage;
-    layout = paramArrayOfShort;
+    this.image = image;
+    this.layout = layout;
     setFrame(3);
     // Border inset comes from the top-left corner width.
     border = layout[0][2];
   }
   
-  public final void setItems(char[][] paramArrayOfChar, short[] paramArrayOfShort1, short[] paramArrayOfShort2, short[] paramArrayOfShort3)
+  public final void setItems(char[][] items, short[] fonts, short[] offsets, short[] anchors)
   {
-    items = paramArrayOfChar;
-    itemFonts = paramArrayOfShort1;
-    itemOffsets = paramArrayOfShort2;
-    itemAnchors = paramArrayOfShort3;
+    this.items = items;
+    itemFonts = fonts;
+    itemOffsets = offsets;
+    itemAnchors = anchors;
   }
   
   private int getInnerY()
@@ -52,83 +52,83 @@ public final class MenuPanel
     return anchorY - (layout[0][3] << 1) - headerHeight;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (!visible) {
       return;
     }
-    // Inner rectangle, inset by border on every side. Width 170 with border 8 gives m = 154.
-    int m = anchorX - (border << 1);
-    int n = anchorY - (border << 1);
-    int i1 = drawX + border;
-    int i2 = drawY + border;
-    int i3 = i2 + n;
-    int i4 = i1 + m;
-    short[] arrayOfShort1 = layout[1];
-    short[] arrayOfShort2 = layout[6];
-    short s1 = arrayOfShort1[2];
-    GameEngine.clipToScreen(paramGraphics);
+    // Inner rectangle, inset by border on every side. Width 170 with border 8 gives 154.
+    int innerWidth = anchorX - (border << 1);
+    int innerHeight = anchorY - (border << 1);
+    int innerX = drawX + border;
+    int innerY = drawY + border;
+    int bottomY = innerY + innerHeight;
+    int rightX = innerX + innerWidth;
+    short[] top = layout[1];
+    short[] bottom = layout[6];
+    short tileWidth = top[2];
+    GameEngine.clipToScreen(g);
     if (framed)
     {
-      paramGraphics.setColor(0);
+      g.setColor(0);
       if (headerHeight > 0) {
-        paramGraphics.fillRect(i1, i2, m, headerHeight);
+        g.fillRect(innerX, innerY, innerWidth, headerHeight);
       }
-      paramGraphics.fillRect(i1, i2, m, n);
+      g.fillRect(innerX, innerY, innerWidth, innerHeight);
       // Top and bottom edges, tiled horizontally
-      for (int i5 = 0; i5 < m; i5 += s1)
+      for (int x = 0; x < innerWidth; x += tileWidth)
       {
-        int j = m - i5;
-        if (j > s1) {
-          j = s1;
+        int edgeWidth = innerWidth - x;
+        if (edgeWidth > tileWidth) {
+          edgeWidth = tileWidth;
         }
-        Actor.drawRegion(image, paramGraphics, arrayOfShort1[0], arrayOfShort1[1], j, arrayOfShort1[3], 0, i1 + i5, drawY, 20);
-        Actor.drawRegion(image, paramGraphics, arrayOfShort2[0], arrayOfShort2[1], j, arrayOfShort2[3], 0, i1 + i5, i3, 20);
+        Actor.drawRegion(image, g, top[0], top[1], edgeWidth, top[3], 0, innerX + x, drawY, 20);
+        Actor.drawRegion(image, g, bottom[0], bottom[1], edgeWidth, bottom[3], 0, innerX + x, bottomY, 20);
       }
-      short[] arrayOfShort3 = layout[3];
-      short[] arrayOfShort4 = layout[4];
-      short s2 = arrayOfShort3[3];
+      short[] left = layout[3];
+      short[] right = layout[4];
+      short tileHeight = left[3];
       // Left and right edges, tiled vertically
-      for (int k = 0; k < n; k += s2)
+      for (int y = 0; y < innerHeight; y += tileHeight)
       {
-        int i = n - k;
-        if (i > s2) {
-          i = s2;
+        int edgeHeight = innerHeight - y;
+        if (edgeHeight > tileHeight) {
+          edgeHeight = tileHeight;
         }
-        Actor.drawRegion(image, paramGraphics, arrayOfShort3[0], arrayOfShort3[1], arrayOfShort3[2], i, 0, drawX, i2 + k, 20);
-        Actor.drawRegion(image, paramGraphics, arrayOfShort4[0], arrayOfShort4[1], arrayOfShort4[2], i, 0, i4, i2 + k, 20);
+        Actor.drawRegion(image, g, left[0], left[1], left[2], edgeHeight, 0, drawX, innerY + y, 20);
+        Actor.drawRegion(image, g, right[0], right[1], right[2], edgeHeight, 0, rightX, innerY + y, 20);
       }
       // Corners are drawn last so they cover the ends of the tiled edges.
-      short[] arrayOfShort5 = layout[0];
-      Actor.drawRegion(image, paramGraphics, arrayOfShort5[0], arrayOfShort5[1], arrayOfShort5[2], arrayOfShort5[3], 0, drawX, drawY, 20);
-      arrayOfShort5 = layout[5];
-      Actor.drawRegion(image, paramGraphics, arrayOfShort5[0], arrayOfShort5[1], arrayOfShort5[2], arrayOfShort5[3], 0, drawX, i3, 20);
-      arrayOfShort5 = layout[2];
-      Actor.drawRegion(image, paramGraphics, arrayOfShort5[0], arrayOfShort5[1], arrayOfShort5[2], arrayOfShort5[3], 0, i4, drawY, 20);
-      arrayOfShort5 = layout[7];
-      Actor.drawRegion(image, paramGraphics, arrayOfShort5[0], arrayOfShort5[1], arrayOfShort5[2], arrayOfShort5[3], 0, i4, i3, 20);
+      short[] corner = layout[0];
+      Actor.drawRegion(image, g, corner[0], corner[1], corner[2], corner[3], 0, drawX, drawY, 20);
+      corner = layout[5];
+      Actor.drawRegion(image, g, corner[0], corner[1], corner[2], corner[3], 0, drawX, bottomY, 20);
+      corner = layout[2];
+      Actor.drawRegion(image, g, corner[0], corner[1], corner[2], corner[3], 0, rightX, drawY, 20);
+      corner = layout[7];
+      Actor.drawRegion(image, g, corner[0], corner[1], corner[2], corner[3], 0, rightX, bottomY, 20);
     }
-    int i6 = getInnerY();
-    i6 += (getInnerHeight() >> 1);
+    int contentY = getInnerY();
+    contentY += (getInnerHeight() >> 1);
     if (items == null)
     {
       // Without items, the title is centred in the content area and the subtitle in the header
       // band.
-      int i7 = drawX + (anchorX >> 1);
+      int centerX = drawX + (anchorX >> 1);
       if (title != null) {
-        GameEngine.drawTextBlock(paramGraphics, title, 0, drawY, anchorY, i7, i6, 3, direction, 18, 0);
+        GameEngine.drawTextBlock(g, title, 0, drawY, anchorY, centerX, contentY, 3, direction, 18, 0);
       }
       if (subtitle != null) {
-        GameEngine.drawText(direction, paramGraphics, subtitle, i7, i2 + (headerHeight >> 1) - 1, 3, 0, 0);
+        GameEngine.drawText(direction, g, subtitle, centerX, innerY + (headerHeight >> 1) - 1, 3, 0, 0);
       }
     }
     else
     {
       // Every item array must be at least as long as items. The pad arrays are optional and
       // default to 0.
-      for (int i8 = 0; i8 < items.length; i8++) {
-        if (items[i8] != null) {
-          GameEngine.drawText(itemFonts[i8], paramGraphics, items[i8], i1 + GameEngine.multiplyFixed(m, itemOffsets[i8]), i6, itemAnchors[i8], itemPadX == null ? 0 : itemPadX[i8], itemPadY == null ? 0 : itemPadY[i8]);
+      for (int i = 0; i < items.length; i++) {
+        if (items[i] != null) {
+          GameEngine.drawText(itemFonts[i], g, items[i], innerX + GameEngine.multiplyFixed(innerWidth, itemOffsets[i]), contentY, itemAnchors[i], itemPadX == null ? 0 : itemPadX[i], itemPadY == null ? 0 : itemPadY[i]);
         }
       }
     }

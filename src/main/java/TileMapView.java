@@ -49,7 +49,7 @@ public final class TileMapView {
   public short[][] objectPositions;
 
   //── Overlay layers ─────────────────────────────────────────────────────────
-  public short[][] layer0;
+  public short[][] layerPositions;
   public Image[]   layerImages;
   public short[][][] layerData;
 
@@ -62,7 +62,7 @@ public final class TileMapView {
     tm.setTileSheet(GameEngine.reader.getSectionImage(levelIndex));
     tm.setTiles(GameEngine.reader.readShortMatrix(1));
 
-    tm.layer0 = GameEngine.reader.readShortMatrix(2);
+    tm.layerPositions = GameEngine.reader.readShortMatrix(2);
     tm.objectPositions = GameEngine.reader.readShortMatrix(2);
     // Consumed only to advance the reader past this block.
     GameEngine.reader.readShortMatrix(2); // read and discarded
@@ -245,13 +245,13 @@ public final class TileMapView {
       if (remaining < viewWidth) {
         int origViewX = viewX; viewX += remaining;
         paintTiles(g, 0, cameraY, viewWidth, viewHeight);
-        paintLayer(g, layerImages, layer0, layerData, 0, cameraY, viewWidth, viewHeight);
+        paintLayer(g, layerImages, layerPositions, layerData, 0, cameraY, viewWidth, viewHeight);
         viewX = origViewX;
       }
     }
     paintTiles(g, effectiveCamX, cameraY, viewWidth, viewHeight);
 
-    paintLayer(g, layerImages, layer0, layerData, effectiveCamX, cameraY, viewWidth, viewHeight);
+    paintLayer(g, layerImages, layerPositions, layerData, effectiveCamX, cameraY, viewWidth, viewHeight);
 
     // Sprites use the unwrapped cameraX and are drawn over the tiles, with widgets on top.
     paintSprites(g);
