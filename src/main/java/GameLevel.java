@@ -50,7 +50,6 @@ public final class GameLevel extends GameScene {
    */
   public final void advance(int dt) {
     super.advance(dt);
-    int playerX;
     int scrollInt;
     int remainder;
     int i;
@@ -192,9 +191,7 @@ public final class GameLevel extends GameScene {
 
     timer += dt;
 
-    // Dividing by 1 leaves this equal to player.y.
-    playerX = groundY - (groundY - player.y) / 1;
-    world.follow(player.x, playerX, 20, GameEngine.screenHeight - 160, 3000 * dt);
+    world.follow(player.x, player.y, 20, GameEngine.screenHeight - 160, 3000 * dt);
 
     i = 0;
 
@@ -214,8 +211,8 @@ public final class GameLevel extends GameScene {
     if (this.scroller != null) {
       // Parallax: the scroller shifts by cameraX modulo 220, scaled to its width. cameraX 550 and
       // width 110 give 55, placing it at 495.
-      scrollInt = (remainder = world.cameraX % 220) * this.scrollerWidth / 220;
-      this.scroller.setPosition(this.world.cameraX - scrollInt, this.scroller.y);
+      int shift = world.cameraX % 220 * this.scrollerWidth / 220;
+      this.scroller.setPosition(this.world.cameraX - shift, this.scroller.y);
     }
   }
 
@@ -489,9 +486,9 @@ public final class GameLevel extends GameScene {
 
   public final byte[] getSaveData() throws Exception {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
-    DataOutputStream parser;
-    (parser = new DataOutputStream(bout)).writeInt(distance);
-    parser.writeInt(fuel);
+    DataOutputStream out = new DataOutputStream(bout);
+    out.writeInt(distance);
+    out.writeInt(fuel);
     return bout.toByteArray();
   }
 
@@ -521,7 +518,7 @@ public final class GameLevel extends GameScene {
     this.bulletTemplate =
         Actor.create(
             38,
-            (idx = -1));
+            -1);
     bulletTemplate.image = this.player.image;
 
     this.shadow = new Actor();

@@ -71,9 +71,9 @@ public abstract class GameScene {
 		result = 0;
 	}
 
-	public final void setPosition(int angle, int radius) {
-		offsetX = (int) GameEngine.scaleBySin((long) angle, radius);
-		offsetY = (int) GameEngine.scaleByCos((long) angle, radius);
+	public final void setPosition(int magnitude, int angle) {
+		offsetX = (int) GameEngine.scaleBySin(magnitude, angle);
+		offsetY = (int) GameEngine.scaleByCos(magnitude, angle);
 	}
 
 	/**

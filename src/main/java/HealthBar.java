@@ -117,10 +117,9 @@ public final class HealthBar extends Sprite {
 
     // Fill ratio in 10-bit fixed point
     int fillW = (midW * (((value - minValue) << 10) / (maxValue - minValue))) >> 10;
-    int oldFillW = fillW - fillW;   // always zero
 
     // Draw the empty track across the full width first, then the fill over its left part.
-    GameEngine.tileRegion(g, atlas, barX + oldFillW, barY, midW - oldFillW, fillHeight, frames[3][0],frames[3][1],frames[3][2],frames[3][3]);
+    GameEngine.tileRegion(g, atlas, barX, barY, midW, fillHeight, frames[3][0],frames[3][1],frames[3][2],frames[3][3]);
     GameEngine.tileRegion(g, atlas, barX,            barY, fillW,           fillHeight, frames[2][0],frames[2][1],frames[2][2],frames[2][3]);
 
     GameEngine.drawText(1, g, digits,

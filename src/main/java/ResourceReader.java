@@ -15,7 +15,6 @@ public final class ResourceReader {
 	 * Any exception is swallowed, so a failed load leaves data null.
 	 */
 	public final void loadResource(String resourcePath, int dataLength) {
-		new StringBuffer().append("loading file: ").append(resourcePath).append(", ").append(dataLength).toString();
 		try {
 			this.dataLength = dataLength;
 			data = null;
@@ -64,7 +63,7 @@ public final class ResourceReader {
 		// null with nothing consumed.
 		byte rows = data[offset];
 		offset++;
-		short[][] matrix = rows > 0 ? new short[rows][] : (short[][]) null;
+		short[][] matrix = rows > 0 ? new short[rows][] : null;
 		for (int i = 0; i < rows; i++) {
 			matrix[i] = readShortArray(byteCount);
 		}
@@ -88,7 +87,6 @@ public final class ResourceReader {
 	}
 
 	private byte[] readFully(int length, InputStream stream) throws Exception {
-		Object unused = null;
 		byte[] bytes = new byte[length];
 		int read = 0;
 		// If the stream ends early, the loop stops and the unread tail stays zero.

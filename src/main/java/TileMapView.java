@@ -90,12 +90,12 @@ public final class TileMapView {
     // than the map.
     cameraX = GameEngine.clamp(x, 0, mapWidth - viewWidth);
     cameraY = GameEngine.clamp(y, 0, mapHeight - viewHeight);
-    scaledX = (long) cameraX * (long) GameEngine.fixedScale;
-    scaledY = (long) cameraY * (long) GameEngine.fixedScale;
+    scaledX = cameraX * GameEngine.fixedScale;
+    scaledY = cameraY * GameEngine.fixedScale;
   }
   private void moveCamera(int dx, int dy) { setCamera(cameraX + dx, cameraY + dy); }
   private void scrollBy(int scaledDx, int scaledDy) {
-    long newScaledX = scaledX + (long) scaledDx, newScaledY = scaledY + (long) scaledDy;
+    long newScaledX = scaledX + scaledDx, newScaledY = scaledY + scaledDy;
     // setCamera clamps and resets the scaled position. The unclamped sums are then restored so
     // fractions carry over, and only negatives are reset to zero.
     setCamera((int) (newScaledX / GameEngine.fixedScale), (int) (newScaledY / GameEngine.fixedScale));
@@ -108,8 +108,8 @@ public final class TileMapView {
   }
   private boolean followTarget(int maxStep) {
     int targetCamX = targetX, targetCamY = targetY;
-    long targetScaledX = (long) targetCamX * (long) GameEngine.fixedScale;
-    long targetScaledY = (long) targetCamY * (long) GameEngine.fixedScale;
+    long targetScaledX = targetCamX * GameEngine.fixedScale;
+    long targetScaledY = targetCamY * GameEngine.fixedScale;
     // Each call moves at most maxStep scaled units per axis toward the target.
     int scaledDx = GameEngine.clamp((int) (targetScaledX - scaledX), -maxStep, maxStep);
     int scaledDy = GameEngine.clamp((int) (targetScaledY - scaledY), -maxStep, maxStep);
