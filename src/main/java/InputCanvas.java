@@ -105,40 +105,40 @@ public abstract class InputCanvas extends FullCanvas implements Runnable {
 	@Override
 	public void keyPressed(int keyCode) {
 		switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 				pressedKeys |= 2;
 				return;
-			case 56:
+			case KEY_NUM8:
 				pressedKeys |= 4;
 				return;
-			case 52:
+			case KEY_NUM4:
 				pressedKeys |= 8;
 				return;
-			case 54:
+			case KEY_NUM6:
 				pressedKeys |= 16;
 				return;
-			case 53:
+			case KEY_NUM5:
 				pressedKeys |= 32;
 				return;
-			case 48:
+			case KEY_NUM0:
 				pressedKeys |= 256;
 				return;
-			case 42:
+			case KEY_STAR:
 				pressedKeys |= 512;
 				return;
-			case 35:
+			case KEY_POUND:
 				pressedKeys |= 1024;
 				return;
-			case 49:
+			case KEY_NUM1:
 				pressedKeys |= 2048;
 				return;
-			case 51:
+			case KEY_NUM3:
 				pressedKeys |= 4096;
 				return;
-			case 55:
+			case KEY_NUM7:
 				pressedKeys |= 8192;
 				return;
-			case 57:
+			case KEY_NUM9:
 				pressedKeys |= 16384;
 				return;
 			default:
@@ -148,24 +148,23 @@ public abstract class InputCanvas extends FullCanvas implements Runnable {
 				} catch (Exception exception) {
 				}
 				switch (action) {
-					case 1:
+					case UP:
 						pressedKeys |= 2;
 						return;
-					case 6:
+					case DOWN:
 						pressedKeys |= 4;
 						return;
-					case 2:
+					case LEFT:
 						pressedKeys |= 8;
 						return;
-					case 5:
+					case RIGHT:
 						pressedKeys |= 16;
 						return;
-					case 8:
+					case FIRE:
 						pressedKeys |= 32;
 						return;
 					default:
-						// Game actions 1, 6, 2, 5 and 8 are UP, DOWN, LEFT, RIGHT and FIRE. Soft
-						// keys are matched only by raw code.
+						// Soft keys are matched only by raw code.
 						if (keyCode == -6 || keyCode == 6) {
 							pressedKeys |= 64;
 						}
@@ -181,40 +180,40 @@ public abstract class InputCanvas extends FullCanvas implements Runnable {
 	@Override
 	public void keyReleased(int keyCode) {
 		switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 				releasedKeys |= 2;
 				return;
-			case 56:
+			case KEY_NUM8:
 				releasedKeys |= 4;
 				return;
-			case 52:
+			case KEY_NUM4:
 				releasedKeys |= 8;
 				return;
-			case 54:
+			case KEY_NUM6:
 				releasedKeys |= 16;
 				return;
-			case 53:
+			case KEY_NUM5:
 				releasedKeys |= 32;
 				return;
-			case 48:
+			case KEY_NUM0:
 				releasedKeys |= 256;
 				return;
-			case 42:
+			case KEY_STAR:
 				releasedKeys |= 512;
 				return;
-			case 35:
+			case KEY_POUND:
 				releasedKeys |= 1024;
 				return;
-			case 49:
+			case KEY_NUM1:
 				releasedKeys |= 2048;
 				return;
-			case 51:
+			case KEY_NUM3:
 				releasedKeys |= 4096;
 				return;
-			case 55:
+			case KEY_NUM7:
 				releasedKeys |= 8192;
 				return;
-			case 57:
+			case KEY_NUM9:
 				releasedKeys |= 16384;
 				return;
 			default:
@@ -224,19 +223,19 @@ public abstract class InputCanvas extends FullCanvas implements Runnable {
 				} catch (Exception exception) {
 				}
 				switch (action) {
-					case 1:
+					case UP:
 						releasedKeys |= 2;
 						return;
-					case 6:
+					case DOWN:
 						releasedKeys |= 4;
 						return;
-					case 2:
+					case LEFT:
 						releasedKeys |= 8;
 						return;
-					case 5:
+					case RIGHT:
 						releasedKeys |= 16;
 						return;
-					case 8:
+					case FIRE:
 						releasedKeys |= 32;
 						return;
 					default:
