@@ -50,7 +50,7 @@ public final class GameCanvas
     text = GameEngine.replaceText(GameEngine.textTable[3], "#1", GameEngine.savedProgress + "");
     
     panel = GameEngine.createTileMap();
-    panel.setOffset(170, 74);
+    panel.setSize(170, 74);
     panel.setPosition(GameEngine.centerX, GameEngine.centerY);
     panel.title = GameEngine.textTable[26];
     GameEngine.setTimerMask(96);
@@ -172,15 +172,15 @@ public final class GameCanvas
       {
         GameEngine.drawScrolling(g, image, 80, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         
-        panel.setFrame(3);
-        panel.setOffset(GameEngine.screenWidth + 10, GameEngine.multiplyFixed(GameEngine.screenHeight, 400));
+        panel.setAnchor(3);
+        panel.setSize(GameEngine.screenWidth + 10, GameEngine.multiplyFixed(GameEngine.screenHeight, 400));
         int panelY = GameEngine.multiplyFixed(GameEngine.screenHeight, 450);
         panel.setPosition(GameEngine.centerX, panelY);
         panel.title = text;
         panel.paint(g);
         
-        panel.setFrame(33);
-        panel.setOffset(GameEngine.screenWidth + 14, 34);
+        panel.setAnchor(33);
+        panel.setSize(GameEngine.screenWidth + 14, 34);
         panel.setPosition(GameEngine.centerX, GameEngine.screenHeight + 4);
         panel.title = null;
         panel.paint(g);
@@ -231,8 +231,8 @@ public final class GameCanvas
     if (ready)
     {
       MenuPanel overlay = GameEngine.createTileMap();
-      overlay.setOffset(170, 74);
-      overlay.setFrame(3);
+      overlay.setSize(170, 74);
+      overlay.setAnchor(3);
       overlay.setPosition(GameEngine.centerX, GameEngine.centerY);
       overlay.title = GameEngine.textTable[25];
       overlay.paint(g);

@@ -449,8 +449,8 @@ public final class GameLevel extends GameScene {
     groundY = player.y;
     fuel = 500;
     fuelDrain = 0;
-    gauge.setFrame(17);
-    gauge.setOffset(GameEngine.screenWidth * 450 / 1000, 0);
+    gauge.setAnchor(17);
+    gauge.setSize(GameEngine.screenWidth * 450 / 1000, 0);
     gauge.setPosition(GameEngine.centerX, 0);
     gauge.writeNumber(fuel);
     // The same 3000 to 12000 range that processInput clamps power to.
@@ -459,10 +459,10 @@ public final class GameLevel extends GameScene {
 
     this.world.addWidget(gauge);
 
-    scoreBoard.setFrame(33);
+    scoreBoard.setAnchor(33);
     scoreBoard.setPosition(GameEngine.centerX, GameEngine.screenHeight - 5);
-    scoreBoard.offsetX = 10;
-    scoreBoard.direction = 0;
+    scoreBoard.fixedWidth = 10;
+    scoreBoard.font = 0;
     scoreBoard.truncateAt(0);
     this.world.addWidget(scoreBoard);
   }

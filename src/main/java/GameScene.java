@@ -105,11 +105,11 @@ public abstract class GameScene {
 		panelBottom = GameEngine.createTileMap();
 		hud = GameEngine.createTileMap();
 		panelLeft = GameEngine.createTileMap();
-		panelRight.setOffset(211, 42);
+		panelRight.setSize(211, 42);
 		panelRight.setPosition(GameEngine.centerX, GameEngine.bottomY);
-		panelBottom.setOffset(211, 42);
+		panelBottom.setSize(211, 42);
 		panelBottom.setPosition(GameEngine.centerX, GameEngine.baseY);
-		hud.setOffset(211, 168);
+		hud.setSize(211, 168);
 		hud.setPosition(GameEngine.centerX, GameEngine.centerY);
 		glyphs = new char[5][];
 		try {
@@ -238,7 +238,7 @@ public abstract class GameScene {
 		int key = 0;
 		GameEngine.getTickDelta();
 		choiceCursor = GameEngine.createTileMap();
-		choiceCursor.setOffset(hintX, hintY);
+		choiceCursor.setSize(hintX, hintY);
 		choiceCursor.setPosition(x, y);
 		while ((key & 32) == 0) {
 			int tick = GameEngine.getTickDelta();

@@ -122,7 +122,7 @@ public final class GameScreen extends GameScene {
 			int margin = (GameEngine.screenHeight - 2 * baseX) / 2;
 			for (int i = 0; i < 3; i++) {
 				sprites[i] = GameEngine.createTileMap();
-				sprites[i].setOffset(GameEngine.screenWidth, 0);
+				sprites[i].setSize(GameEngine.screenWidth, 0);
 				sprites[i].framed = false;
 				sprites[i].itemPadX = padX;
 				sprites[i].itemPadY = padY;
@@ -135,7 +135,7 @@ public final class GameScreen extends GameScene {
 		if (kind == 0) {
 			background = GameEngine.reader.loadImage("sp.png");
 			cursorSprite.title = GameEngine.textTable[0];
-			cursorSprite.setOffset(108, spacing);
+			cursorSprite.setSize(108, spacing);
 			cursorSprite.setPosition(GameEngine.centerX, panelWidth);
 			GameEngine.playSound(0);
 		}

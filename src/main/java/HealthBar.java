@@ -46,7 +46,7 @@ public final class HealthBar extends Sprite {
 
     // Two thirds of the screen width, e.g. 240 gives 160.
     this.barWidth = (GameEngine.screenWidth / 3) * 2;
-    setOffset(barWidth, 0);
+    setSize(barWidth, 0);
   }
 
   // Writes n as zero-terminated decimal digits into digits.
@@ -71,12 +71,11 @@ public final class HealthBar extends Sprite {
     digits[i] = 0;
   }
 
-  public final void setOffset(int x, int y) {
+  public final void setSize(int width, int height) {
     fillHeight = centerFrame[3];
-    // The y argument is ignored; the bar always sits below the cap image plus the left cap's
-    // height.
-    int yOff = capImage.getHeight() + frames[0][3];
-    super.setOffset(x, yOff);
+    // The height argument is ignored; the height is always the cap image's plus the left cap's.
+    int barHeight = capImage.getHeight() + frames[0][3];
+    super.setSize(width, barHeight);
   }
 
   public final void setValue(int v) {
@@ -99,14 +98,14 @@ public final class HealthBar extends Sprite {
           leftH      = leftCap[3],
           rightH     = rightCap[3];
     // Width between the two end caps.
-    int   midW       = (anchorX) - leftW * 2;
+    int   midW       = width - leftW * 2;
 
     GameEngine.clipToScreen(g);
 
     g.drawImage(capImage, px + leftW, py, Graphics.TOP | Graphics.LEFT);
     Actor.drawRegionRect(atlas, g, frames[0], 0, px,              py + capH, Graphics.TOP | Graphics.LEFT);
 
-    Actor.drawRegionRect(atlas, g, frames[1], 0, px + anchorX - leftW, py + capH, Graphics.TOP | Graphics.LEFT);
+    Actor.drawRegionRect(atlas, g, frames[1], 0, px + width - leftW, py + capH, Graphics.TOP | Graphics.LEFT);
 
     GameEngine.tileRegion(g, atlas, px + leftW, py + capH,            midW, rightH,  rightCap[0], rightCap[1], rightCap[2], rightCap[3]);
     // Bottom border strip, shifted so its bottom lines up with the bottom of the left cap.
@@ -123,7 +122,7 @@ public final class HealthBar extends Sprite {
     GameEngine.tileRegion(g, atlas, barX,            barY, fillW,           fillHeight, frames[2][0],frames[2][1],frames[2][2],frames[2][3]);
 
     GameEngine.drawText(1, g, digits,
-        px + anchorX - leftW, py + capH / 2,
+        px + width - leftW, py + capH / 2,
         Graphics.VCENTER | Graphics.RIGHT, color, 0);
   }
 }

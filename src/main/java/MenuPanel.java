@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Frame made of eight layout pieces, each {srcX, srcY, width, height}. 0, 2, 5 and 7 are the
- * corners; 1 and 6 are the top and bottom edges; 3 and 4 are the left and right edges. anchorX and
- * anchorY serve as the panel's width and height.
+ * corners; 1 and 6 are the top and bottom edges; 3 and 4 are the left and right edges.
  */
 public final class MenuPanel
   extends Sprite
@@ -27,7 +26,7 @@ public final class MenuPanel
   {
     this.image = image;
     this.layout = layout;
-    setFrame(3);
+    setAnchor(3);
     // Border inset comes from the top-left corner width.
     border = layout[0][2];
   }
@@ -49,7 +48,7 @@ public final class MenuPanel
   private int getInnerHeight()
   {
     // Panel height minus the top and bottom margins and the header.
-    return anchorY - (layout[0][3] << 1) - headerHeight;
+    return height - (layout[0][3] << 1) - headerHeight;
   }
   
   public final void paint(Graphics g)
@@ -58,8 +57,8 @@ public final class MenuPanel
       return;
     }
     // Inner rectangle, inset by border on every side. Width 170 with border 8 gives 154.
-    int innerWidth = anchorX - (border << 1);
-    int innerHeight = anchorY - (border << 1);
+    int innerWidth = width - (border << 1);
+    int innerHeight = height - (border << 1);
     int innerX = drawX + border;
     int innerY = drawY + border;
     int bottomY = innerY + innerHeight;
@@ -114,12 +113,12 @@ public final class MenuPanel
     {
       // Without items, the title is centred in the content area and the subtitle in the header
       // band.
-      int centerX = drawX + (anchorX >> 1);
+      int centerX = drawX + (width >> 1);
       if (title != null) {
-        GameEngine.drawTextBlock(g, title, 0, drawY, anchorY, centerX, contentY, 3, direction, 18, 0);
+        GameEngine.drawTextBlock(g, title, 0, drawY, height, centerX, contentY, 3, font, 18, 0);
       }
       if (subtitle != null) {
-        GameEngine.drawText(direction, g, subtitle, centerX, innerY + (headerHeight >> 1) - 1, 3, 0, 0);
+        GameEngine.drawText(font, g, subtitle, centerX, innerY + (headerHeight >> 1) - 1, 3, 0, 0);
       }
     }
     else

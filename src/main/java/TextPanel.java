@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel extends Sprite {
 
 	public char[] text;
-	public int offsetX;
-	public int offsetY;
+	public int fixedWidth;
+	public int spacing;
 
 	public TextPanel() {
 		text = new char[1024];
-		offsetX = 0;
-		offsetY = 0;
+		fixedWidth = 0;
+		spacing = 0;
 	}
 
 	public final void truncateAt(int position) {
@@ -18,6 +18,6 @@ public final class TextPanel extends Sprite {
 
 	@Override
 	public final void paint(Graphics graphics) {
-		GameEngine.drawText(direction, graphics, text, drawX, drawY, frame, offsetX, offsetY);
+		GameEngine.drawText(font, graphics, text, drawX, drawY, anchor, fixedWidth, spacing);
 	}
 }
