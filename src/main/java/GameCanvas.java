@@ -49,7 +49,7 @@ public final class GameCanvas
     image = GameEngine.reader.getSectionImage(24);
     text = GameEngine.replaceText(GameEngine.textTable[3], "#1", GameEngine.savedProgress + "");
     
-    panel = GameEngine.createTileMap();
+    panel = GameEngine.createPanel();
     panel.setSize(170, 74);
     panel.setPosition(GameEngine.centerX, GameEngine.centerY);
     panel.title = GameEngine.textTable[26];
@@ -139,7 +139,7 @@ public final class GameCanvas
     GameEngine.state = 0;
     text = GameEngine.textTable[textId];
     image = GameEngine.reader.getSectionImage(24);
-    panel = GameEngine.createTileMap();
+    panel = GameEngine.createPanel();
     setMask(32504);
     int keys = 0;
     while (keys == 0)
@@ -230,7 +230,7 @@ public final class GameCanvas
     // only then.
     if (ready)
     {
-      MenuPanel overlay = GameEngine.createTileMap();
+      MenuPanel overlay = GameEngine.createPanel();
       overlay.setSize(170, 74);
       overlay.setAnchor(3);
       overlay.setPosition(GameEngine.centerX, GameEngine.centerY);

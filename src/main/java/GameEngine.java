@@ -974,7 +974,7 @@ public final class GameEngine
 		middleY = baseY - bottomY;
 	}
 	
-	public static MenuPanel createTileMap()
+	public static MenuPanel createPanel()
 	{
 		return new MenuPanel( mapImage, mapData);
 	}

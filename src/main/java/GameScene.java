@@ -101,10 +101,10 @@ public abstract class GameScene {
 	 */
 	public final int runLoop(byte[] saveData) throws Exception {
 		result = -1;
-		panelRight = GameEngine.createTileMap();
-		panelBottom = GameEngine.createTileMap();
-		hud = GameEngine.createTileMap();
-		panelLeft = GameEngine.createTileMap();
+		panelRight = GameEngine.createPanel();
+		panelBottom = GameEngine.createPanel();
+		hud = GameEngine.createPanel();
+		panelLeft = GameEngine.createPanel();
 		panelRight.setSize(211, 42);
 		panelRight.setPosition(GameEngine.centerX, GameEngine.bottomY);
 		panelBottom.setSize(211, 42);
@@ -237,7 +237,7 @@ public abstract class GameScene {
 		input.setMask(102);
 		int key = 0;
 		GameEngine.getTickDelta();
-		choiceCursor = GameEngine.createTileMap();
+		choiceCursor = GameEngine.createPanel();
 		choiceCursor.setSize(hintX, hintY);
 		choiceCursor.setPosition(x, y);
 		while ((key & 32) == 0) {

@@ -105,7 +105,7 @@ public final class GameScreen extends GameScene {
 		// A negative level makes runLoop skip both its opening sequence and its closing result
 		// screen.
 		level = -1;
-		cursorSprite = GameEngine.createTileMap();
+		cursorSprite = GameEngine.createPanel();
 		showBoard = false;
 		if (kind == 1) {
 			panelRight.title = GameEngine.textTable[1];
@@ -121,7 +121,7 @@ public final class GameScreen extends GameScene {
 			// 138.
 			int margin = (GameEngine.screenHeight - 2 * baseX) / 2;
 			for (int i = 0; i < 3; i++) {
-				sprites[i] = GameEngine.createTileMap();
+				sprites[i] = GameEngine.createPanel();
 				sprites[i].setSize(GameEngine.screenWidth, 0);
 				sprites[i].framed = false;
 				sprites[i].itemPadX = padX;
