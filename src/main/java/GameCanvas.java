@@ -39,8 +39,8 @@ public final class GameCanvas
   }
   
   /**
-   * Shows the score panel over the background for at most 5000 ms, or less if the timer reports
-   * ready first.
+   * Shows the score panel over the background for at most 5000 ms, or less if a skip key is
+   * pressed first.
    */
   private void showSplash()
     throws Exception
@@ -53,14 +53,14 @@ public final class GameCanvas
     panel.setSize(170, 74);
     panel.setPosition(GameEngine.centerX, GameEngine.centerY);
     panel.title = GameEngine.textTable[26];
-    GameEngine.setTimerMask(96);
+    GameEngine.setSkipKeys(96);
     
     GameEngine.resetTimer();
     GameEngine.state = 2;
     while (GameEngine.getElapsedMillis() < 5000)
     {
       repaintNow();
-      if (GameEngine.isTimerReady()) {
+      if (GameEngine.isSkipPressed()) {
         break;
       }
       GameEngine.sleep(2L);
@@ -111,7 +111,7 @@ public final class GameCanvas
     
     scrollPos = 0;
     GameEngine.resetTimer();
-    GameEngine.setTimerMask(96);
+    GameEngine.setSkipKeys(96);
     GameEngine.state = 2;
     GameEngine.playSound(1);
     // Runs until the last line has crossed the whole 150-pixel window. At 50 ms per pixel, 10 line
@@ -120,7 +120,7 @@ public final class GameCanvas
     {
       scrollPos = GameEngine.getElapsedMillis() / 50;
       repaintNow();
-      if (GameEngine.isTimerReady()) {
+      if (GameEngine.isSkipPressed()) {
         break;
       }
       GameEngine.sleep(2L);

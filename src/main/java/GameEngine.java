@@ -36,8 +36,8 @@ public final class GameEngine
 	public static short[][] glyphYOffsets;
 	public static short[] glyphAdvance;
 	public static short[] sineTable;
-	public static Image mapImage;
-	public static short[][] mapData;
+	public static Image panelImage;
+	public static short[][] panelLayout;
 	public static Image edgeTile;
 	public static Image overlayImage;
 	public static char[][] textTable;
@@ -155,27 +155,27 @@ public final class GameEngine
 		return( int) delta;
 	}
 	
-	public static int timerMask;
-	public static int frameStamp;
+	public static int skipMask;
+	public static int heldKeys;
 	
-	public static void setTimerMask(int mask)
+	public static void setSkipKeys(int mask)
 	{
-		timerMask = mask;
-		frameStamp = canvas.takeKeys();
+		skipMask = mask;
+		heldKeys = canvas.takeKeys();
 	}
     
     /**
-     * Keys reported by setTimerMask block readiness until one poll shows none of the masked keys.
+     * If setSkipKeys saw any key, a masked key counts only after one poll shows none of them.
      */
-    public static boolean isTimerReady()
+    public static boolean isSkipPressed()
     {
         int keys = canvas.takeKeys();
-        if ((keys & timerMask) != 0)
+        if ((keys & skipMask) != 0)
         {
-            return frameStamp == 0;
+            return heldKeys == 0;
         }
         
-        frameStamp = 0;
+        heldKeys = 0;
         return false;
     }
     
@@ -955,9 +955,9 @@ public final class GameEngine
 	{
 		textTable = reader.getCharMatrix( 10);
 		reader.seek( 1);
-		mapData = reader.readShortMatrix( 2);
-		mapImage = reader.getSectionImage( 2);
-		new MenuPanel( mapImage, mapData);
+		panelLayout = reader.readShortMatrix( 2);
+		panelImage = reader.getSectionImage( 2);
+		new MenuPanel( panelImage, panelLayout);
 		edgeTile = reader.getSectionImage( 3);
 		overlayImage = reader.getSectionImage( 4);
 		bottomY = edgeTile.getHeight();
@@ -976,7 +976,7 @@ public final class GameEngine
 	
 	public static MenuPanel createPanel()
 	{
-		return new MenuPanel( mapImage, mapData);
+		return new MenuPanel( panelImage, panelLayout);
 	}
 	
 }
