@@ -8,14 +8,14 @@ public final class GameScreen extends GameScene {
 	public int counter;
 	public int kind;
 	public Image background;
-    public MenuPanel cursorSprite;
+    public MenuPanel promptPanel;
     public MenuPanel[] sprites;
     public int selection;
 	public Actor menu;
 	public int rowStart;
 	public int state;
-    public int spacing;
-    public int panelWidth;
+    public int menuHeight;
+    public int menuY;
 
 	{
 		sprites = new MenuPanel[3];
@@ -23,9 +23,9 @@ public final class GameScreen extends GameScene {
 
 	public GameScreen(int mode) {
 		kind = mode;
-		spacing = GameEngine.multiplyFixed(GameEngine.screenHeight, 150);
-		panelWidth = GameEngine.multiplyFixed(GameEngine.screenHeight, 900);
-		spacing -= spacing % 2;
+		menuHeight = GameEngine.multiplyFixed(GameEngine.screenHeight, 150);
+		menuY = GameEngine.multiplyFixed(GameEngine.screenHeight, 900);
+		menuHeight -= menuHeight % 2;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public final class GameScreen extends GameScene {
 					// This is refreshed every pass so an option written as "#0" shows the current
 					// sound setting.
 					glyphs[0] = GameEngine.textTable[GameEngine.soundOn ? 13 : 12];
-					choice = chooseOption(GameEngine.textTable[14], choice, GameEngine.centerX, panelWidth, 0, 108, spacing, true, false, null);
+					choice = chooseOption(GameEngine.textTable[14], choice, GameEngine.centerX, menuY, 0, 108, menuHeight, true, false, null);
 					state = GameEngine.getLineStart(15, choice);
 					if (state == 2) {
 						GameEngine.setSoundEnabled(!GameEngine.soundOn);
@@ -68,7 +68,7 @@ public final class GameScreen extends GameScene {
 						continue;
 					}
 					if (state == 0 || state == 1 && !GameEngine.hasExtraData) {
-						selection = chooseOption(GameEngine.textTable[21], 1, GameEngine.centerX, panelWidth, 0, 108, spacing, true, true, null);
+						selection = chooseOption(GameEngine.textTable[21], 1, GameEngine.centerX, menuY, 0, 108, menuHeight, true, true, null);
 						if (selection == -1) {
 							continue;
 						}
@@ -105,7 +105,7 @@ public final class GameScreen extends GameScene {
 		// A negative level makes runLoop skip both its opening sequence and its closing result
 		// screen.
 		level = -1;
-		cursorSprite = GameEngine.createPanel();
+		promptPanel = GameEngine.createPanel();
 		showBoard = false;
 		if (kind == 1) {
 			panelRight.title = GameEngine.textTable[1];
@@ -134,9 +134,9 @@ public final class GameScreen extends GameScene {
 		}
 		if (kind == 0) {
 			background = GameEngine.reader.loadImage("sp.png");
-			cursorSprite.title = GameEngine.textTable[0];
-			cursorSprite.setSize(108, spacing);
-			cursorSprite.setPosition(GameEngine.centerX, panelWidth);
+			promptPanel.title = GameEngine.textTable[0];
+			promptPanel.setSize(108, menuHeight);
+			promptPanel.setPosition(GameEngine.centerX, menuY);
 			GameEngine.playSound(0);
 		}
 	}
@@ -166,7 +166,7 @@ public final class GameScreen extends GameScene {
 			graphics.drawImage(background, GameEngine.centerX, offsetY, 17);
 			// Visible for 1600 of every 3000 accumulated time units, which makes it blink.
 			if (phase == 0 && frameCount % 3000 < 1600) {
-				cursorSprite.paint(graphics);
+				promptPanel.paint(graphics);
 			}
 		}
 	}

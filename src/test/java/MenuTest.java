@@ -72,7 +72,7 @@ public class MenuTest {
 		Phone.toTitle(false);
 		GameScreen title = (GameScreen) Phone.scene();
 		assertEquals(240, title.background.getWidth());
-		assertArrayEquals(GameEngine.textTable[0], title.cursorSprite.title);
+		assertArrayEquals(GameEngine.textTable[0], title.promptPanel.title);
 		int before = title.frameCount;
 		Phone.sleep(300);
 		assertTrue(title.frameCount > before);
