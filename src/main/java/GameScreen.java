@@ -41,10 +41,10 @@ public final class GameScreen extends GameScene {
 		// scene ends.
 		if (kind == 3 && (keys & 224) != 0) {
 			counter++;
-			int prevCursor = rowStart;
+			int prevRowStart = rowStart;
 			rowStart = GameEngine.findRowStart(buffer, 0, counter);
 			if (rowStart < 0) {
-				rowStart = prevCursor;
+				rowStart = prevRowStart;
 				finished = true;
 			}
 		}
